@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the GCM client library's receiver (see GCMRegistrar): it hands each GCM broadcast
+ * to the app's intent service.
+ */
+package com.google.android.gcm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class GCMBroadcastReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		intent.setClassName(context, getGCMIntentServiceClassName(context));
+		context.startService(intent);
+	}
+
+	/**
+	 * By default the app package's GCMIntentService.
+	 */
+	protected String getGCMIntentServiceClassName(Context context) {
+		return context.getPackageName() + ".GCMIntentService";
+	}
+}
