@@ -359,6 +359,7 @@ public class MainActivity extends EngageLibrary
         
         
         GetDrawerItems task = new GetDrawerItems();
+        task.Context = this;
         task.execute(new String[] {});
     }
 

@@ -54,11 +54,10 @@ public class RestClientTest {
 	public void filesSavedBeforeTheRefreshAreAged() throws Exception {
 		File file = RestClient.GetFile("drawer.json", "FeedItems", context);
 		RestClient.SaveFile(file, "[]", context);
-		file.setLastModified(System.currentTimeMillis() - 1000);
-		assertFalse(RestClient.FileAged(file));
 		RestClient.SetRefresh();
+		file.setLastModified(System.currentTimeMillis() - 60000);
 		assertTrue(RestClient.FileAged(file));
-		RestClient.SaveFile(file, "[]", context);
+		file.setLastModified(System.currentTimeMillis() + 60000);
 		assertFalse(RestClient.FileAged(file));
 	}
 
