@@ -44,6 +44,10 @@ public class FakeService {
 
 	/** Answers requests whose path starts with prefix; the longest matching prefix wins. */
 	public FakeService answer(String prefix, int code, String body) {
+		return answer(prefix, code, body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	public FakeService answer(String prefix, int code, byte[] body) {
 		answers.put(prefix, new Object[] { code, body });
 		return this;
 	}
@@ -81,7 +85,7 @@ public class FakeService {
 				best = entry.getKey().length();
 			}
 		}
-		byte[] out = answer == null ? "{}".getBytes("UTF-8") : ((String) answer[1]).getBytes("UTF-8");
+		byte[] out = answer == null ? "{}".getBytes("UTF-8") : (byte[]) answer[1];
 		exchange.sendResponseHeaders(answer == null ? 404 : (Integer) answer[0], out.length == 0 ? -1 : out.length);
 		OutputStream os = exchange.getResponseBody();
 		os.write(out);
