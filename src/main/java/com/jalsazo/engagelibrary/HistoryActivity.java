@@ -61,7 +61,7 @@ public class HistoryActivity extends EngageLibrary {
 				FeedItem item = new FeedItem();
 				item.Text = removeExtention(outbox[i]);
 				item.Start = new Date(outbox[i].lastModified());
-				item.TextColor = R.color.black;
+				item.TextColor = getResources().getColor(R.color.black);
 				// Template and Intent tag each row by folder. Error rows share the "History"
 				// intent with sent rows and differ only by template.
 				item.Template = "history_pending";
@@ -76,7 +76,7 @@ public class HistoryActivity extends EngageLibrary {
 				item.Start = new Date(files[i].lastModified());
 				item.Template = "history_sent";
 				item.Intent = "History";
-				item.TextColor = R.color.black;
+				item.TextColor = getResources().getColor(R.color.black);
 	        	items[outbox.length + i] = new RowItem();
 	        	items[outbox.length + i].FeedItems.add(item);
 			}
@@ -85,7 +85,7 @@ public class HistoryActivity extends EngageLibrary {
 				FeedItem item = new FeedItem();
 				item.Text = removeExtention(errors[i]);
 				item.Start = new Date(errors[i].lastModified());
-				item.TextColor = R.color.black;
+				item.TextColor = getResources().getColor(R.color.black);
 				item.Template = "history_error";
 				item.Intent = "History";
 	        	// For example, 2 outbox files and 3 history files put the first error row at index

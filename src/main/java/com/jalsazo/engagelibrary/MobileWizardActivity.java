@@ -34,6 +34,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.jalsazo.android.controls.CapitaSpinner;
@@ -693,7 +694,37 @@ public class MobileWizardActivity extends EngageLibrary {
 	private TextView mTargetDate = null;
 	
 	private void addSliderView(LinearLayout targetview, String labelText, LinearLayout.LayoutParams layoutParams, MobileFormItem item) {
+		final SeekBar newSliderItem = new SeekBar(this);
+		newSliderItem.setTag(item);
+		if(item.MaxLength > 0) {
+			newSliderItem.setMax(item.MaxLength);
+		}
+		if(item.DefaultValue != null) {
+			try {
+				newSliderItem.setProgress(Integer.parseInt(item.DefaultValue));
+			} catch(NumberFormatException ex) {
+				// not a number: the slider starts at 0
+			}
+		}
 		
+		newSliderItem.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				MobileFormItem item = (MobileFormItem)seekBar.getTag();
+				item.DefaultValue = String.valueOf(progress);
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+			}
+		});
+		
+		targetview.addView(newSliderItem, layoutParams);
 	}	
 		
 	
@@ -1106,6 +1137,9 @@ public class MobileWizardActivity extends EngageLibrary {
 				
 				viewFlipper = (SafeViewFlipper)findViewById(R.id.viewFlipperRegister);
 
+				// Address buttons and text fields take their ids from 500 up, one counter for the
+				// whole form, so each map result finds its own views.
+				int addressViewId = 500;
 				for(int pageIndex = 0; pageIndex < mobileForm.Pages.size(); pageIndex++) {
 					MobileFormPage currentPage = mobileForm.Pages.get(pageIndex);
 					ScrollView pageView = new ScrollView(MobileWizardActivity.this);
@@ -1153,9 +1187,7 @@ public class MobileWizardActivity extends EngageLibrary {
 								
 								button.setImageResource(R.drawable.current_location);
 								
-								// The button gets the address item's index + 500. The text field
-								// gets the next id after the GPS item is inserted.
-								button.setId(itemIndex + 500);
+								button.setId(addressViewId++);
 								
 								// Synthetic item holding the map location. It is added to the
 								// section so the coordinates are serialised under FieldName +
@@ -1181,9 +1213,7 @@ public class MobileWizardActivity extends EngageLibrary {
 								
 								sectionLayout.addView(la,layoutParams);
 								
-								// E.g. an address item at index 2: button id 502, GPS item at
-								// index 2, address item at index 3, text field id 503.
-								textLocation.setId(itemIndex + 500);
+								textLocation.setId(addressViewId++);
 								final int code = locationCode;
 								locationCode = 166;
 

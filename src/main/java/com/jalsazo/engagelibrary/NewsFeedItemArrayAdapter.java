@@ -440,7 +440,7 @@ public class NewsFeedItemArrayAdapter extends ArrayAdapter<RowItem> {
             	TextView tview = (TextView) textViewDate;
             	// Dates always display in UK format and London time, whatever the device's locale
             	// and zone.
-            	SimpleDateFormat simpleDateFormat = new SimpleDateFormat("kk:mm dd MMM yyyy",Locale.UK);
+            	SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm dd MMM yyyy",Locale.UK);
             	simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Europe/London"));
             	
             	String dateText =  simpleDateFormat.format(feedItem.Start);
@@ -457,7 +457,7 @@ public class NewsFeedItemArrayAdapter extends ArrayAdapter<RowItem> {
             if (feedItem.Start == null) 
         		textViewTimeRange.setVisibility(View.GONE);
             else {
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("kk:mm",Locale.UK);
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm",Locale.UK);
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Europe/London"));
                             	
                 String timeValue = simpleDateFormat.format(feedItem.Start);

@@ -496,6 +496,9 @@ public class NewsHeadlinesFragment  extends Fragment {
 					    			}
 				    			}
 				    		}
+				    		// A category as the last item leaves the row being filled open.
+				    		if (currentRow.FeedItems.size() > 0 && !rows.contains(currentRow))
+				    			rows.add(currentRow);
 				    		if (topRow.FeedItems.size() > 0)
 				    			rows.add(0, topRow);
 							LinearLayout wait = (LinearLayout)getView().findViewById(R.id.linearLayoutWait);

@@ -131,7 +131,7 @@ public class UploadService extends IntentService {
 							oldfile.delete();
 
 							// The history copy is read back, given the case number and rewritten.
-							// The result then becomes "caseNumber:text".
+							// The result then becomes "caseNumber::text".
 							String json_form = RestClient.LoadFile(newFile);
 
 							MobileForm cf = MobileFormHelper.BuildForm(new JSONObject(json_form));
@@ -142,7 +142,7 @@ public class UploadService extends IntentService {
 
 							RestClient.SaveFile(newFile, json_form, getBaseContext());
 
-							response += ":" + cf.Text;
+							response += "::" + cf.Text;
 						}
 						else {
 							File newFile = RestClient.GetUniqueFile(getResources().getString(R.string.folder_error), response + " " + oldfile.getName(),

@@ -6,7 +6,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * Shows the page named by the "url" extra, or by the intent's data, under the "title" extra.
+ * Shows the page named by the intent's data, or by the "url" extra when there is no data, under
+ * the "title" extra.
  */
 public class WebHostActivity extends EngageLibrary {
 	@Override
@@ -18,8 +19,7 @@ public class WebHostActivity extends EngageLibrary {
 		String title = getIntent().getStringExtra("title");
 		if (title != null) setTitle(title);
 
-		String url = getIntent().getStringExtra("url");
-		if (url == null && getIntent().getData() != null) url = getIntent().getData().toString();
+		String url = getIntent().getData() != null ? getIntent().getData().toString() : getIntent().getStringExtra("url");
 
 		WebView webView = (WebView) findViewById(R.id.webViewHost);
 		webView.getSettings().setJavaScriptEnabled(true);

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.jalsazo.FakeService;
@@ -118,6 +119,10 @@ public class FormsTest {
 		CapitaSpinner category = (CapitaSpinner) problem.getChildAt(11);
 		assertEquals(4, category.getCount());
 		assertTrue(problem.getChildAt(13) instanceof ImageView);
+		SeekBar severity = (SeekBar) problem.getChildAt(15);
+		assertEquals(10, severity.getMax());
+		assertEquals(2, severity.getProgress());
+		severity.setProgress(7);
 
 		activity.moveNext(next);
 		assertEquals("Page has errors.", latestMessage());
@@ -149,6 +154,7 @@ public class FormsTest {
 		JSONObject saved = new JSONObject(RestClient.LoadFile(outbox[0]));
 		JSONObject first = saved.getJSONArray("Pages").getJSONObject(0).getJSONArray("Sections").getJSONObject(0).getJSONArray("Items").getJSONObject(1);
 		assertEquals("Broken window", first.getString("DefaultValue"));
+		assertEquals("7", saved.getJSONArray("Pages").getJSONObject(0).getJSONArray("Sections").getJSONObject(0).getJSONArray("Items").getJSONObject(8).getString("DefaultValue"));
 	}
 
 	@Test
@@ -255,7 +261,8 @@ public class FormsTest {
 		RestClient.SaveFile(RestClient.GetUniqueFile("Outbox", "Site_Report", context), form, context);
 		Notification done = upload();
 		assertEquals(form, service.last("/engage/SubmitWizard").form("form"));
-		assertEquals("1001:Site Report " + context.getString(R.string.uploadservice_success), text(done));
+		assertEquals("1001", String.valueOf(done.extras.getCharSequence(Notification.EXTRA_TITLE)));
+		assertEquals("Site Report " + context.getString(R.string.uploadservice_success), text(done));
 		File[] history = RestClient.GetFiles("History", context);
 		assertEquals("1001 Site_Report.json", history[0].getName());
 		assertEquals("1001", new JSONObject(RestClient.LoadFile(history[0])).getString("CaseNumber"));
@@ -283,6 +290,7 @@ public class FormsTest {
 		assertEquals("History_form", ((RowItem) list.getAdapter().getItem(1)).FeedItems.get(0).Text);
 		View row = list.getAdapter().getView(2, null, list);
 		assertEquals("Error_form", ((TextView) row.findViewById(R.id.textViewHeadline)).getText());
+		assertEquals(0xFF000000, ((TextView) row.findViewById(R.id.textViewHeadline)).getCurrentTextColor());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.textViewDate).getVisibility());
 
 		history.onCreateOptionsMenu(new RoboMenu(history));

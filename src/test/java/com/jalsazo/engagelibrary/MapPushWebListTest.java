@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +31,7 @@ import com.jalsazo.FakeService;
 import com.jalsazo.Looping;
 import com.jalsazo.android.data.FeedItem;
 import com.jalsazo.android.data.MobileFormItem;
+import com.jalsazo.android.data.RowItem;
 import com.jalsazo.android.rest.RestClient;
 import com.jalsazo.capitagraduates.EngageActivity;
 
@@ -146,20 +146,28 @@ public class MapPushWebListTest {
 		Intent intent = new Intent(context, MobileWizardActivity.class).putExtra("formreference", "graduate-report").putExtra("filetype", "Wizard");
 		final MobileWizardActivity wizard = Robolectric.buildActivity(MobileWizardActivity.class, intent).setup().get();
 		Looping.until(() -> wizard.findViewById(R.id.buttonNext).getVisibility() == View.VISIBLE);
-		ViewGroup row = (ViewGroup) FormsTest.section(wizard, 1).getChildAt(1);
-		ImageButton mapButton = (ImageButton) row.getChildAt(1);
-		mapButton.performClick();
+		ViewGroup page = (ViewGroup) FormsTest.section(wizard, 1).getParent();
+		// Two address items, each first in its own section: each map result fills its own field.
+		ViewGroup entrance = pickFromMap(wizard, (ViewGroup) ((ViewGroup) page.getChildAt(page.getChildCount() - 2)).getChildAt(1), "North gate");
+		ViewGroup row = pickFromMap(wizard, (ViewGroup) FormsTest.section(wizard, 1).getChildAt(1), "17 Rochester Row");
+		assertEquals("North gate", ((EditText) entrance.getChildAt(0)).getText().toString());
+		assertEquals("entrance_gps", ((MobileFormItem) entrance.getChildAt(1).getTag()).FieldName);
+		MobileFormItem gps = (MobileFormItem) row.getChildAt(1).getTag();
+		assertEquals("location_gps", gps.FieldName);
+		assertEquals("51.5,-0.125", gps.DefaultValue);
+	}
+
+	private ViewGroup pickFromMap(MobileWizardActivity wizard, ViewGroup row, String address) {
+		row.getChildAt(1).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(wizard).getNextStartedActivityForResult();
 		assertEquals(MapsActivity.class.getName(), pick.intent.getComponent().getClassName());
 		assertEquals(165, pick.requestCode);
 
-		Intent picked = new Intent().putExtra("location", "51.5,-0.125").putExtra("address", "17 Rochester Row")
+		Intent picked = new Intent().putExtra("location", "51.5,-0.125").putExtra("address", address)
 				.putExtra("view", pick.intent.getIntExtra("view", -1)).putExtra("button", pick.intent.getIntExtra("button", -1));
 		shadowOf(wizard).receiveResult(pick.intent, Activity.RESULT_OK, picked);
-		assertEquals("17 Rochester Row", ((EditText) row.getChildAt(0)).getText().toString());
-		MobileFormItem gps = (MobileFormItem) mapButton.getTag();
-		assertEquals("location_gps", gps.FieldName);
-		assertEquals("51.5,-0.125", gps.DefaultValue);
+		assertEquals(address, ((EditText) row.getChildAt(0)).getText().toString());
+		return row;
 	}
 
 	private void handle(Intent broadcast) {
@@ -206,6 +214,8 @@ public class MapPushWebListTest {
 		Intent page = ok(tapNotification(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(WebHostActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("https://www.portal.example/e?d=dev-1", page.getDataString());
+		WebHostActivity web = Robolectric.buildActivity(WebHostActivity.class, page).setup().get();
+		assertEquals("https://www.portal.example/e?d=dev-1", shadowOf((WebView) web.findViewById(R.id.webViewHost)).getLastLoadedUrl());
 
 		handle(push("feed", "cg-careers"));
 		assertNull(ok(tapNotification(), DialogInterface.BUTTON_NEGATIVE));
@@ -253,10 +263,10 @@ public class MapPushWebListTest {
 	@Test
 	public void feedListShowsRowsAndActsOnItems() throws Exception {
 		service.answer("/engage/GetFeedsShortNameHTML", 200, HomeScreenTest.PAGES).answer("/engage/GetDrawerItems", 200, "[]")
-				.answer("/engage/GetFeedItemsShortName/cg-news", 200, "[{\"1\":\"300\",\"2\":\"This week\",\"6\":\"category\"},"
-						+ "{\"1\":\"301\",\"2\":\"Autumn intake\",\"3\":\"Open now\",\"11\":\"news\",\"4\":\"<p>Open</p>\",\"5\":\"http://localhost:8085/engage/images/news.png\",\"13\":\"/Date(1799658000000)/\"},"
-						+ "{\"1\":\"302\",\"2\":\"Open evening\",\"11\":\"event\",\"16\":\"Leeds\",\"13\":\"/Date(1800468000000)/\",\"14\":\"/Date(1800477000000)/\"},"
-						+ "{\"1\":\"graduate-report\",\"2\":\"Report it\",\"11\":\"form\"}]")
+				.answer("/engage/GetFeedItemsShortName/cg-news", 200, "[{\"1\":\"301\",\"2\":\"Autumn intake\",\"3\":\"Open now\",\"11\":\"news\",\"4\":\"<p>Open</p>\",\"5\":\"http://localhost:8085/engage/images/news.png\",\"13\":\"/Date(1799625600000)/\"},"
+						+ "{\"1\":\"302\",\"2\":\"Open evening\",\"11\":\"event\",\"16\":\"Leeds\",\"13\":\"/Date(1800468000000)/\",\"14\":\"/Date(1800491400000)/\"},"
+						+ "{\"1\":\"graduate-report\",\"2\":\"Report it\",\"11\":\"form\"},{\"1\":\"303\",\"2\":\"Careers fair\",\"11\":\"news\"},"
+						+ "{\"1\":\"304\",\"2\":\"Alumni talk\",\"11\":\"news\"},{\"1\":\"300\",\"2\":\"This week\",\"6\":\"category\"}]")
 				.answer("/engage/images/news.png", 200, Files.readAllBytes(Paths.get("src/main/res/drawable/picture_add.png")));
 		final EngageActivity activity = Robolectric.buildActivity(EngageActivity.class).setup().get();
 		Looping.until(() -> HomeScreenTest.pager(activity).getAdapter() != null);
@@ -270,19 +280,21 @@ public class MapPushWebListTest {
 		Looping.until(() -> list.getAdapter() != null);
 		assertEquals("dev-1", service.last("/engage/GetFeedItemsShortName/cg-news").headers.get("deviceid"));
 		assertTrue(RestClient.GetFile("cg-news.json", "FeedItems", context).exists());
-		assertEquals(3, list.getAdapter().getCount());
+		// Rows: the category on top, then 1, 2, 1 and the open row of 2 that the last item, a category, leaves.
+		assertEquals(5, list.getAdapter().getCount());
+		assertEquals("Alumni talk", ((RowItem) list.getAdapter().getItem(4)).FeedItems.get(0).Text);
 
 		ViewGroup top = (ViewGroup) list.getAdapter().getView(0, null, list);
 		assertEquals("This week", ((TextView) top.findViewById(R.id.textViewHeadline)).getText());
 		ViewGroup news = (ViewGroup) list.getAdapter().getView(1, null, list);
 		assertEquals("Open now", ((TextView) news.findViewById(R.id.textViewDescription)).getText());
-		assertEquals("09:00 11 Jan 2027", ((TextView) news.findViewById(R.id.textViewDate)).getText());
+		assertEquals("11 Jan 2027", ((TextView) news.findViewById(R.id.textViewDate)).getText());
 		final ImageView image = (ImageView) news.findViewById(R.id.imageViewHeadline);
 		Looping.until(() -> image.getDrawable() != null);
 		ViewGroup events = (ViewGroup) list.getAdapter().getView(2, null, list);
 		assertEquals(2, events.getChildCount());
 		View event = ((ViewGroup) events.getChildAt(0)).getChildAt(0);
-		assertEquals("18:00\n20:30", ((TextView) event.findViewById(R.id.textViewTimeRange)).getText());
+		assertEquals("18:00\n00:30", ((TextView) event.findViewById(R.id.textViewTimeRange)).getText());
 
 		((ViewGroup) events.getChildAt(1)).getChildAt(0).performClick();
 		assertEquals("graduate-report", shadowOf(activity).getNextStartedActivity().getStringExtra("formreference"));
