@@ -41,6 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -152,9 +153,9 @@ public class FormsTest {
 		assertEquals(1, outbox.length);
 		assertEquals("Site_Report.json", outbox[0].getName());
 		JSONObject saved = new JSONObject(RestClient.LoadFile(outbox[0]));
-		JSONObject first = saved.getJSONArray("Pages").getJSONObject(0).getJSONArray("Sections").getJSONObject(0).getJSONArray("Items").getJSONObject(1);
-		assertEquals("Broken window", first.getString("DefaultValue"));
-		assertEquals("7", saved.getJSONArray("Pages").getJSONObject(0).getJSONArray("Sections").getJSONObject(0).getJSONArray("Items").getJSONObject(8).getString("DefaultValue"));
+		JSONArray problemItems = saved.getJSONArray("Pages").getJSONObject(0).getJSONArray("Sections").getJSONObject(0).getJSONArray("Items");
+		assertEquals("Broken window", problemItems.getJSONObject(1).getString("DefaultValue"));
+		assertEquals("7", problemItems.getJSONObject(8).getString("DefaultValue"));
 	}
 
 	@Test
@@ -289,8 +290,9 @@ public class FormsTest {
 		assertEquals("Outbox_form", ((RowItem) list.getAdapter().getItem(0)).FeedItems.get(0).Text);
 		assertEquals("History_form", ((RowItem) list.getAdapter().getItem(1)).FeedItems.get(0).Text);
 		View row = list.getAdapter().getView(2, null, list);
-		assertEquals("Error_form", ((TextView) row.findViewById(R.id.textViewHeadline)).getText());
-		assertEquals(0xFF000000, ((TextView) row.findViewById(R.id.textViewHeadline)).getCurrentTextColor());
+		TextView headline = (TextView) row.findViewById(R.id.textViewHeadline);
+		assertEquals("Error_form", headline.getText());
+		assertEquals(0xFF000000, headline.getCurrentTextColor());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.textViewDate).getVisibility());
 
 		history.onCreateOptionsMenu(new RoboMenu(history));

@@ -148,8 +148,8 @@ public class MapPushWebListTest {
 		Looping.until(() -> wizard.findViewById(R.id.buttonNext).getVisibility() == View.VISIBLE);
 		ViewGroup page = (ViewGroup) FormsTest.section(wizard, 1).getParent();
 		// Two address items, each first in its own section: each map result fills its own field.
-		ViewGroup entrance = pickFromMap(wizard, (ViewGroup) ((ViewGroup) page.getChildAt(page.getChildCount() - 2)).getChildAt(1), "North gate");
-		ViewGroup row = pickFromMap(wizard, (ViewGroup) FormsTest.section(wizard, 1).getChildAt(1), "17 Rochester Row");
+		ViewGroup entrance = pickFromMap(wizard, (ViewGroup) page.getChildAt(page.getChildCount() - 2), "North gate");
+		ViewGroup row = pickFromMap(wizard, (ViewGroup) page.getChildAt(page.getChildCount() - 1), "17 Rochester Row");
 		assertEquals("North gate", ((EditText) entrance.getChildAt(0)).getText().toString());
 		assertEquals("entrance_gps", ((MobileFormItem) entrance.getChildAt(1).getTag()).FieldName);
 		MobileFormItem gps = (MobileFormItem) row.getChildAt(1).getTag();
@@ -157,7 +157,8 @@ public class MapPushWebListTest {
 		assertEquals("51.5,-0.125", gps.DefaultValue);
 	}
 
-	private ViewGroup pickFromMap(MobileWizardActivity wizard, ViewGroup row, String address) {
+	private ViewGroup pickFromMap(MobileWizardActivity wizard, ViewGroup section, String address) {
+		ViewGroup row = (ViewGroup) section.getChildAt(1);
 		row.getChildAt(1).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(wizard).getNextStartedActivityForResult();
 		assertEquals(MapsActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -280,7 +281,7 @@ public class MapPushWebListTest {
 		Looping.until(() -> list.getAdapter() != null);
 		assertEquals("dev-1", service.last("/engage/GetFeedItemsShortName/cg-news").headers.get("deviceid"));
 		assertTrue(RestClient.GetFile("cg-news.json", "FeedItems", context).exists());
-		// Rows: the category on top, then 1, 2, 1 and the open row of 2 that the last item, a category, leaves.
+		// Rows: the category on top, then rows of 1, 2 and 1 item, and the open row that the closing category leaves.
 		assertEquals(5, list.getAdapter().getCount());
 		assertEquals("Alumni talk", ((RowItem) list.getAdapter().getItem(4)).FeedItems.get(0).Text);
 
