@@ -151,7 +151,7 @@ public class AccountActivity extends EngageLibrary
 					Date currentDate = new Date();
 					// a calender object to set the date of the date picker
 					// spinner
-					Calendar c = Calendar.getInstance();
+					Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Europe/London"));
 					// If the text is empty or not "dd MMM yyyy", parse throws and the calendar
 					// keeps the current date. The picker then opens on today.
 					try

@@ -114,7 +114,7 @@ public class NewsFeedItemArrayAdapter extends ArrayAdapter<RowItem> {
 	        		intLeft = 3;
 	        	} else {
 	        		intTop = 6;
-	        		intRight = 6;
+	        		intRight = 3;
 	        		intLeft = 3;
 	        	}
         	}
@@ -190,9 +190,11 @@ public class NewsFeedItemArrayAdapter extends ArrayAdapter<RowItem> {
 					        
 					        String url = f.Link;
 	                        // An empty or missing Link falls back to the item's Intent field as
-	                        // the URL.
+	                        // the URL; with neither, the URL is empty.
 	                        if ((url == null) || (url.length() == 0))
 	                            url = f.Intent;
+	                        if (url == null)
+	                            url = "";
 	                                        
 					        // Open Webhost with URL
 					        Intent i = new Intent(context, WebHostActivity.class);

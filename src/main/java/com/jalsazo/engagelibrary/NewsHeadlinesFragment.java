@@ -104,7 +104,7 @@ public class NewsHeadlinesFragment  extends Fragment {
 		if(getFeedItemsWorker != null)
 			return;
 		
-	  	EngageLibrary engageLibrary = null;
+	  	EngageLibrary engageLibrary = (EngageLibrary)getActivity();
 	
 		if (engageLibrary != null)
 		{
@@ -216,7 +216,7 @@ public class NewsHeadlinesFragment  extends Fragment {
 		    				{
 		    					Intent openWebPage = new Intent(getActivity(), WebHostActivity.class);
 		        				String urlPage = "https://www.portal.example/webaccess.aspx?feedid=" + FeedID;
-		        				urlPage += "&platform=app&data=" + data;
+		        				urlPage += "&platform=app&data=" + Uri.encode(data);
 		        				openWebPage.setData(Uri.parse(urlPage));
 		        				openWebPage.putExtra("url", urlPage);
 		        				openWebPage.putExtra("title", text);

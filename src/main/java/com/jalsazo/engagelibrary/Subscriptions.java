@@ -74,8 +74,14 @@ public class Subscriptions extends EngageLibrary {
 	public void onStop()
 	{
 		// The flag is cleared before the workers are cancelled, so a result already posted is
-		// dropped by onPostExecute.
+		// dropped by onPostExecute. Its progress dialog is closed here, and onRestart searches
+		// again if a search was cancelled.
 		isRunning = false;
+		
+		if (dialog != null)
+		{
+			dialog.dismiss();
+		}
 		
 		if (getFeedItemsWorker != null) {
 			getFeedItemsWorker.cancel(true);
@@ -94,6 +100,16 @@ public class Subscriptions extends EngageLibrary {
 	{
 		super.onStart();
 		isRunning = true;
+	}
+	
+	@Override
+	public void onRestart()
+	{
+		super.onRestart();
+		if (getFeedItemsWorker != null)
+		{
+			search();
+		}
 	}
 	
     @Override
@@ -263,6 +279,7 @@ public class Subscriptions extends EngageLibrary {
     	// All workers share this field, and each onPostExecute dismisses whichever dialog was
     	// assigned last.
     	dialog = ProgressDialog.show(this, "Searching", "Please wait...", true);
+    	getFeedItemsWorker = getSubscriptionsWorker;
     	getSubscriptionsWorker.execute();
     	
     	// listen for a button click
@@ -386,6 +403,7 @@ public class Subscriptions extends EngageLibrary {
 		getSubscriptionsWorker.TargetView = listViewOrg;
 		
     	dialog = ProgressDialog.show(this, "Searching", "Please wait...", true);
+    	getFeedItemsWorker = getSubscriptionsWorker;
     	getSubscriptionsWorker.execute();
 	}
 
@@ -623,10 +641,10 @@ public class Subscriptions extends EngageLibrary {
 
 		String orgs = "";
 		
-		for (int i = 0; i < listView.getCount(); i++)
+		for (int i = 0; i < listView.getChildCount(); i++)
 		{
-			// Each list child must be a LinearLayout whose children all contain checkBoxToggle.
-			// Nothing here catches a mismatch.
+			// Each list child on screen must be a LinearLayout whose children all contain
+			// checkBoxToggle. Nothing here catches a mismatch.
 			LinearLayout v2 = (LinearLayout)listView.getChildAt(i);
 			
 			for (int j = 0; j < v2.getChildCount(); j++)
@@ -637,7 +655,7 @@ public class Subscriptions extends EngageLibrary {
 
 				if (checkBox.isChecked())
 				{
-		        	FeedItem obj = (FeedItem)listView.getItemAtPosition(i);
+		        	FeedItem obj = ((RowItem)listView.getItemAtPosition(listView.getFirstVisiblePosition() + i)).FeedItems.get(j);
 	
 		        	if (orgs.length() > 0)
 		        	{
@@ -659,7 +677,7 @@ public class Subscriptions extends EngageLibrary {
 			orgs = "[null]";
 		}
 		
-		subscribeWorker.execute(new String[]{android_id, orgs});
+		subscribeWorker.execute(new String[]{"AddSubscription", android_id, orgs});
 	}
 	
 	/**
@@ -720,10 +738,10 @@ public class Subscriptions extends EngageLibrary {
 				startActivity(i_prev);
 			}
 			else{
-				overridePendingTransition(R.anim.slideleftin,R.anim.slideleftout);
 				Intent i_prev = new Intent(this, UsingEngageActivity.class);
 				i_prev.putExtra("forward", forward);
 				startActivity(i_prev);
+				overridePendingTransition(R.anim.slideleftin,R.anim.slideleftout);
 			}
 			
 			finish();

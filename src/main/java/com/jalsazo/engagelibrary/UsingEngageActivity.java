@@ -94,11 +94,11 @@ public class UsingEngageActivity extends EngageLibrary {
 			if (forward == 0) {
 				finish(); // Previous
 			} else {
-				overridePendingTransition(R.anim.slideleftin, R.anim.slideleftout);
 				Intent i_prev = new Intent(this, AccountActivity.class);
 				i_prev.putExtra("forward", forward);
 				i_prev.putExtra("backward", backward);
 				startActivity(i_prev);
+				overridePendingTransition(R.anim.slideleftin, R.anim.slideleftout);
 				Log.v("Forward", String.valueOf(forward));
 				Log.v("Backward", String.valueOf(backward));
 				finish();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,9 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsAndSubscriptionsTest {
@@ -191,9 +195,33 @@ public class DetailsAndSubscriptionsTest {
 		ShadowActivity.IntentForResult register = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals("Register", register.intent.getStringExtra("filetype"));
 		assertEquals("leeds-graduates", register.intent.getStringExtra("formreference"));
+		activity.confirmLink(null);
+		Looping.until(() -> "orgs=Capita+Graduates%2CLeeds+Graduate+Society".equals(service.last("/engage/AddSubscription").query));
 		int searches = service.requests.size();
+		// A list longer than the screen: only the rows on it are read.
+		StringBuilder many = new StringBuilder("[");
+		for (int i = 0; i < 40; i++)
+			many.append(i == 0 ? "" : ",").append("{\"Text\":\"Org " + i + "\",\"Intent\":\"\",\"Start\":null,\"Template\":\"HeadlineTextToggle\"}");
+		service.answer("/engage/GetSubscriptions", 200, many + "]");
 		shadowOf(activity).receiveResult(register.intent, Activity.RESULT_OK, null);
-		Looping.until(() -> service.requests.size() > searches);
+		final ListView list = (ListView) activity.findViewById(R.id.listViewOrganisations);
+		Looping.until(() -> service.requests.size() > searches && list.getCount() == 40);
+		activity.confirmLink(null);
+		Looping.until(() -> "orgs=%5Bnull%5D".equals(service.last("/engage/AddSubscription").query));
+	}
+
+	@Test
+	public void subscriptionsSearchAgainAfterAStop() throws Exception {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<Subscriptions> controller = Robolectric.buildActivity(Subscriptions.class).setup();
+		controller.pause().stop();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.restart().start().resume();
+		background.runAll();
+		final ListView list = (ListView) controller.get().findViewById(R.id.listViewOrganisations);
+		Looping.until(() -> list.getChildCount() == 2 && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 	}
 
 	@Test

@@ -310,5 +310,17 @@ public class MapPushWebListTest {
 		assertEquals(1800468000000L, calendar.getLongExtra("beginTime", 0));
 		assertEquals("Open evening", calendar.getStringExtra("title"));
 		assertEquals(1, contextMenu(fragment, ((ViewGroup) news.getChildAt(0)).getChildAt(0)).size());
+
+		// A webpage item with neither Link nor Intent opens an empty page.
+		RowItem bare = new RowItem();
+		bare.FeedItems.add(new FeedItem());
+		bare.FeedItems.get(0).Type = "webpage";
+		ViewGroup bareRow = (ViewGroup) new NewsFeedItemArrayAdapter(activity, new RowItem[] { bare }).getView(0, null, list);
+		((ViewGroup) bareRow.getChildAt(0)).getChildAt(0).performClick();
+		assertEquals("", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		final android.widget.ListAdapter shown = list.getAdapter();
+		fragment.Refresh(activity);
+		Looping.until(() -> list.getAdapter() != shown);
 	}
 }

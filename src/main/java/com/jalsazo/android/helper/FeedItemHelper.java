@@ -20,12 +20,13 @@ public class FeedItemHelper {
 	// Parses a JSON date of the form "/Date(millis+zone)/" or "/Date(millis)/"
 	public static Date JsonDateToDate(String jsonDate)
 	{
-		// Example: "/Date(1300000000000+0100)/" gives "1300000000000"; the offset is dropped and
-		// the number is read as milliseconds.
+		// Example: "/Date(1300000000000+0100)/" or "/Date(1300000000000-0500)/" gives
+		// "1300000000000"; the offset is dropped and the number is read as milliseconds.
 		int startIndex = jsonDate.indexOf("(");
 		int endIndex = jsonDate.indexOf("+");
-		// No '+' gives -1, so the closing parenthesis ends the number instead; a '-' offset stays
-		// in dateVal and Long.valueOf throws.
+		// A '-' offset is looked for after the number's own sign.
+		if(endIndex<1) endIndex = jsonDate.indexOf("-", startIndex + 2);
+		// With no offset the closing parenthesis ends the number instead.
 		if(endIndex<1) 
 		{
 			endIndex = jsonDate.indexOf(")");
@@ -164,7 +165,7 @@ public class FeedItemHelper {
         {
 			if(!feedItem.Location.equals(""))
 			{
-				url += "q=" + feedItem.Location;
+				url += "q=" + Uri.encode(feedItem.Location);
 				if(feedItem.CID != null)
                 {
 					if(!feedItem.CID.equals(""))
@@ -232,13 +233,13 @@ public class FeedItemHelper {
 			feedItem.BackColor = GetIntValue(jObject, "BackColor");
 			feedItem.TextColor = GetIntValue(jObject, "TextColor");
 		
-			// Start and End use getString, so a missing key throws and Type is left unset.
-			if(!jObject.getString("Start").equals("null"))
+			// A missing Start or End reads as "null" and leaves that date unset.
+			if(!jObject.optString("Start", "null").equals("null"))
             {
 				feedItem.Start = FeedItemHelper.JsonDateToDate(jObject.getString("Start"));
             }
 
-			if(!jObject.getString("End").equals("null"))
+			if(!jObject.optString("End", "null").equals("null"))
             {
 				feedItem.End = FeedItemHelper.JsonDateToDate(jObject.getString("End"));
             }

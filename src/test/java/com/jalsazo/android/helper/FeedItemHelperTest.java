@@ -28,10 +28,12 @@ public class FeedItemHelperTest {
 		assertEquals(0xFF0000C0, item.BackColor);
 		assertEquals(-1, item.TextColor);
 		assertNull(item.Intent);
+		// A western zone's offset is dropped like an eastern one.
+		assertEquals(1799000000000L, FeedItemHelper.BuildFeedItemShortName(new JSONObject("{\"13\":\"/Date(1799000000000-0500)/\"}")).Start.getTime());
 	}
 
 	@Test
-	public void longKeysNeedStartAndEnd() throws Exception {
+	public void longKeysGiveTheItemWithOrWithoutDates() throws Exception {
 		FeedItem item = FeedItemHelper.BuildFeedItem(new JSONObject(
 				"{\"ID\":\"b\",\"Text\":\"Birmingham Alumni\",\"Intent\":\"\",\"Start\":\"/Date(5)/\",\"End\":null,\"Template\":\"HeadlineTextToggle\"}"));
 		assertEquals("Birmingham Alumni", item.Text);
@@ -39,10 +41,10 @@ public class FeedItemHelperTest {
 		assertEquals(5L, item.Start.getTime());
 		assertNull(item.End);
 
-		// Without Start the parse stops there and Type is left unset.
+		// Without Start and End, Type is still read.
 		FeedItem partial = FeedItemHelper.BuildFeedItem(new JSONObject("{\"Text\":\"x\",\"Type\":\"news\"}"));
 		assertEquals("x", partial.Text);
-		assertNull(partial.Type);
+		assertEquals("news", partial.Type);
 	}
 
 	@Test
