@@ -14,11 +14,13 @@ public class LGService {
 	public LGService(String heading, String description, String referecence){
 		Heading = heading;
 		Description = description;
+		FormReference = referecence;
 	}
 	
 	public LGService(String heading, String description, String referecence, int template, String imageUrl){
 		Heading = heading;
 		Description = description;
+		FormReference = referecence;
 		Template = template;
 		ImageURI = imageUrl;
 	}

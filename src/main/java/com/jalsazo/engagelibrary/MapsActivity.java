@@ -237,11 +237,16 @@ public class MapsActivity extends MapActivity {
                     return null;
                 } else {
                     address = foundAdresses.get(0);
-                    GeoPoint p = new GeoPoint((int) (address.getLatitude() * 1.0E6), (int) (address.getLongitude() * 1.0E6));
-                    myMapController.setCenter(p);
+                    final GeoPoint p = new GeoPoint((int) (address.getLatitude() * 1.0E6), (int) (address.getLongitude() * 1.0E6));
+                    // The map is changed on the UI thread, as findLocation does.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            myMapController.setCenter(p);
 
-                    MapOverlay itemizedoverlay = (MapOverlay) myMapView.getOverlays().get(0);
-                    itemizedoverlay.update(p);
+                            MapOverlay itemizedoverlay = (MapOverlay) myMapView.getOverlays().get(0);
+                            itemizedoverlay.update(p);
+                        }
+                    });
                 }
             } catch (Exception e) {
                 return null;

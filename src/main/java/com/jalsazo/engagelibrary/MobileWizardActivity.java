@@ -100,8 +100,9 @@ public class MobileWizardActivity extends EngageLibrary {
 	private GetWizardTask getWizardTask = null;
 	
 	/**
-	 * persistedForm and currentPage are filled by onRestoreInstanceState and read when
-	 * GetWizardTask runs and finishes.
+	 * persistedForm and currentPage are filled from the saved state in onCreate, before
+	 * GetWizardTask starts, and again by onRestoreInstanceState; they are read when GetWizardTask
+	 * runs and finishes.
 	 */
 	public String persistedForm = null;
 	public int currentPage = 0;
@@ -144,6 +145,10 @@ public class MobileWizardActivity extends EngageLibrary {
 			}
 		});
 
+		if(savedInstanceState != null) {
+			persistedForm = savedInstanceState.getString("persistedForm");
+			currentPage = savedInstanceState.getInt("currentPage");
+		}
 		getWizardTask = new GetWizardTask();
 		getWizardTask.execute(wizardName,filetype);
 		
@@ -405,12 +410,12 @@ public class MobileWizardActivity extends EngageLibrary {
 
 	
 		// The form JSON includes every DefaultValue, so typed answers and photo bytes survive
-		// recreation.
+		// recreation. While the form is still loading, the state it is loading from is kept.
 		Gson gson = new Gson();
 		String json = gson.toJson(this.currentMobileForm);
 		  
-		outState.putString("persistedForm", json);
-		outState.putInt("currentPage", viewFlipper.getDisplayedChild());
+		outState.putString("persistedForm", viewFlipper == null ? persistedForm : json);
+		outState.putInt("currentPage", viewFlipper == null ? currentPage : viewFlipper.getDisplayedChild());
 		super.onSaveInstanceState(outState);	
 	}	
 
@@ -518,7 +523,8 @@ public class MobileWizardActivity extends EngageLibrary {
 	{
 		
 		// Handled outside the switch below; 1888 matches none of its cases.
-		if(requestCode == CAMERA_REQUEST && resultCode != RESULT_CANCELED) {
+		// After recreation no photo view is waiting for the result, so it is dropped.
+		if(requestCode == CAMERA_REQUEST && resultCode != RESULT_CANCELED && imageView != null) {
 			// Without an output Uri, the camera returns only a small bitmap in the "data" extra.
 			Bitmap photo = (Bitmap) data.getExtras().get("data"); 
 			imageView.setImageBitmap(photo);
@@ -573,7 +579,7 @@ public class MobileWizardActivity extends EngageLibrary {
 				break;
 			
 			case 10:
-				if(resultCode == RESULT_OK){  
+				if(resultCode == RESULT_OK && imageView != null){  
 					Uri selectedImage = data.getData();
 					InputStream imageStream;
 					try {
@@ -582,7 +588,7 @@ public class MobileWizardActivity extends EngageLibrary {
 		
 						imageStream.close();
 						
-						// The MediaStore orientation in degrees. It is -1 when the query returns
+						// The MediaStore orientation in degrees. It is 0 when the query returns
 						// no row.
 						int orientation = MobileWizardActivity.getOrientation(this,selectedImage);
 						Matrix mat = new Matrix();
@@ -593,14 +599,13 @@ public class MobileWizardActivity extends EngageLibrary {
 						
 						
 						
-						// The image is scaled to 120 px wide. scale is integer division: 1000x750
-						// gives scale 8 and height 93. A 100x80 image gives scale 0, so the height
-						// is 80*120/100 = 96.
+						// The image is scaled to 120 px wide, keeping its shape: 1000x750 gives
+						// scale 8.33 and height 90, and a 100x80 image gives height 96.
 						int targetWidth = 120;
-						int scale = bMapRotate.getWidth()/targetWidth;
-						// images narrower than the target width are scaled up instead of dividing by zero
+						float scale = (float)bMapRotate.getWidth()/targetWidth;
+						// images narrower than the target width have a scale below 1 and are scaled up
 						int targetHeight = scale > 0
-								? bMapRotate.getHeight()/scale
+								? (int)(bMapRotate.getHeight()/scale)
 								: bMapRotate.getHeight()*targetWidth/bMapRotate.getWidth();
 						
 					    Bitmap selectedImageNew = Bitmap.createScaledBitmap(bMapRotate, targetWidth, targetHeight, false);
@@ -649,7 +654,7 @@ public class MobileWizardActivity extends EngageLibrary {
 
 		        return cursor.getInt(0);
 		    } else {
-		        return -1;
+		        return 0;
 		    }	    	
 	    } finally {
 	    	cursor.close();
@@ -689,6 +694,12 @@ public class MobileWizardActivity extends EngageLibrary {
 	public void onStart () {
 		super.onStart();
 		this.isRunning = true;
+		// A load that onStop cancelled starts again.
+		if(getWizardTask != null && getWizardTask.isCancelled()) {
+			dialog.show();
+			getWizardTask = new GetWizardTask();
+			getWizardTask.execute(wizardName, editMode ? getIntent().getStringExtra("filetype") : "Wizard");
+		}
 	}
 
 	private TextView mTargetDate = null;
@@ -847,7 +858,7 @@ public class MobileWizardActivity extends EngageLibrary {
 		}
 
 		if(item.ControlType == 13) /* email */ {
-			newItem.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			newItem.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}else if(item.ControlType == 12) /* phone */ {
 			newItem.setInputType(InputType.TYPE_CLASS_PHONE);
 		}
@@ -909,14 +920,15 @@ public class MobileWizardActivity extends EngageLibrary {
 			});
 		} else if(item.ControlType == 6) {
 			
-			newItem.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+			newItem.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		} else if(item.ControlType == 2) {
-			newItem.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+			newItem.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
 		} else if(item.ControlType == 1) {
-			newItem.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+			newItem.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
 		}
 		 else {
-			newItem.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+			// Multi-line until setSingleLine below makes a one-line field of it.
+			newItem.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 					
 		}
 		
@@ -1172,6 +1184,11 @@ public class MobileWizardActivity extends EngageLibrary {
 						int locationCode = 165;
 						for(int itemIndex =0; itemIndex < currentSection.Items.size(); itemIndex++) {
 							MobileFormItem currentItem = currentSection.Items.get(itemIndex);
+							// A saved GPS item is shown by the address item that follows it.
+							if(itemIndex + 1 < currentSection.Items.size() && currentSection.Items.get(itemIndex + 1).ControlType == 3
+									&& (currentSection.Items.get(itemIndex + 1).FieldName + "_gps").equals(currentItem.FieldName)) {
+								continue;
+							}
 
 							if(currentItem.ControlType == 14 /*Label */){
 								addLabel(sectionLayout, currentItem.Text,layoutParams);
@@ -1191,8 +1208,10 @@ public class MobileWizardActivity extends EngageLibrary {
 								
 								// Synthetic item holding the map location. It is added to the
 								// section so the coordinates are serialised under FieldName +
-								// "_gps".
-								final MobileFormItem item = new MobileFormItem();
+								// "_gps". A form saved with it already has it just before the
+								// address item, and that one is used again.
+								final boolean savedGps = itemIndex > 0 && (currentItem.FieldName + "_gps").equals(currentSection.Items.get(itemIndex - 1).FieldName);
+								final MobileFormItem item = savedGps ? currentSection.Items.get(itemIndex - 1) : new MobileFormItem();
 								item.ControlType = 7;
 								item.Mandatory = currentItem.Mandatory;
 								item.FieldName = currentItem.FieldName + "_gps";
@@ -1207,8 +1226,10 @@ public class MobileWizardActivity extends EngageLibrary {
 								// Inserting at itemIndex moves the address item to itemIndex+1.
 								// The increment here plus the loop's increment skip both, so
 								// neither is rendered twice.
-								currentSection.Items.add(itemIndex,item);
-								itemIndex++;								
+								if(!savedGps) {
+									currentSection.Items.add(itemIndex,item);
+									itemIndex++;
+								}
 								la.addView(button);
 								
 								sectionLayout.addView(la,layoutParams);

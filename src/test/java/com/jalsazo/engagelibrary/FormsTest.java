@@ -50,10 +50,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormsTest {
@@ -156,6 +159,37 @@ public class FormsTest {
 		JSONArray problemItems = saved.getJSONArray("Pages").getJSONObject(0).getJSONArray("Sections").getJSONObject(0).getJSONArray("Items");
 		assertEquals("Broken window", problemItems.getJSONObject(1).getString("DefaultValue"));
 		assertEquals("7", problemItems.getJSONObject(8).getString("DefaultValue"));
+	}
+
+	private static MobileFormItem gps(MobileWizardActivity activity) {
+		return (MobileFormItem) ((ViewGroup) section(activity, 1).getChildAt(1)).getChildAt(1).getTag();
+	}
+
+	@Test
+	public void wizardLoadsAgainAfterAStopAndKeepsItsAnswersWhenRecreated() throws Exception {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		Intent intent = new Intent(context, MobileWizardActivity.class).putExtra("formreference", "graduate-report").putExtra("filetype", "Wizard");
+		// Recreated, then stopped and started again, while the form is still loading.
+		ActivityController<MobileWizardActivity> controller = Robolectric.buildActivity(MobileWizardActivity.class, intent).setup().recreate();
+		controller.pause().stop();
+		controller.restart().start().resume();
+		background.runAll();
+		final MobileWizardActivity loaded = controller.get();
+		Looping.until(() -> loaded.findViewById(R.id.buttonNext).getVisibility() == View.VISIBLE);
+
+		((EditText) section(loaded, 0).getChildAt(2)).setText("Broken window");
+		int whereViews = section(loaded, 1).getChildCount();
+		gps(loaded).DefaultValue = "51.5,-0.125";
+		// The form is built again at once from the saved state.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		MobileWizardActivity recreated = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Broken window", ((EditText) section(recreated, 0).getChildAt(2)).getText().toString());
+		assertEquals(whereViews, section(recreated, 1).getChildCount());
+		assertEquals("51.5,-0.125", gps(recreated).DefaultValue);
+		// No photo view asked for this picture.
+		recreated.onActivityResult(1888, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
