@@ -604,9 +604,7 @@ public class MobileWizardActivity extends EngageLibrary {
 						int targetWidth = 120;
 						float scale = (float)bMapRotate.getWidth()/targetWidth;
 						// images narrower than the target width have a scale below 1 and are scaled up
-						int targetHeight = scale > 0
-								? (int)(bMapRotate.getHeight()/scale)
-								: bMapRotate.getHeight()*targetWidth/bMapRotate.getWidth();
+						int targetHeight = (int)(bMapRotate.getHeight()/scale);
 						
 					    Bitmap selectedImageNew = Bitmap.createScaledBitmap(bMapRotate, targetWidth, targetHeight, false);
 					    

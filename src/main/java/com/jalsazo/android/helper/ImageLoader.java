@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.jalsazo.android.rest.RestClient;
 import com.jalsazo.engagelibrary.FileCache;
 
 import java.io.File;
@@ -63,11 +64,7 @@ public class ImageLoader {
 				connection.setReadTimeout(30000);
 				InputStream in = connection.getInputStream();
 				OutputStream out = new FileOutputStream(file);
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
+				RestClient.copy(in, out);
 				out.close();
 				in.close();
 				connection.disconnect();

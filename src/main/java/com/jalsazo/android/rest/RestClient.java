@@ -100,13 +100,20 @@ public class RestClient {
 
 	private static String read(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		copy(in, out);
+		in.close();
+		return out.toString("UTF-8");
+	}
+
+	/**
+	 * Copies what is left of in to out; closes neither.
+	 */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[8192];
 		int count;
 		while ((count = in.read(buffer)) != -1) {
 			out.write(buffer, 0, count);
 		}
-		in.close();
-		return out.toString("UTF-8");
 	}
 
 	private static File folder(String folder, Context ctx) {
