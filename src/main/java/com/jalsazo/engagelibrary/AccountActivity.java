@@ -219,9 +219,9 @@ public class AccountActivity extends EngageLibrary
 	private void setText(int id, int valueId)
 	{
 		String valueName = getResources().getString(valueId);
-		EditText editTextSurname = (EditText) findViewById(id);
-		String surname = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(valueName, "");
-		editTextSurname.setText(surname);
+		EditText editText = (EditText) findViewById(id);
+		String value = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(valueName, "");
+		editText.setText(value);
 	}
 
 	/**
@@ -230,9 +230,9 @@ public class AccountActivity extends EngageLibrary
 	private void saveText(int id, int valueId)
 	{
 		String valueName = getResources().getString(valueId);
-		EditText editTextSurname = (EditText) findViewById(id);
+		EditText editText = (EditText) findViewById(id);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		preferences.edit().putString(valueName, editTextSurname.getText().toString()).commit();
+		preferences.edit().putString(valueName, editText.getText().toString()).commit();
 	}
 
 	/**

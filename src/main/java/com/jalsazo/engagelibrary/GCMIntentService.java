@@ -48,7 +48,7 @@ public class GCMIntentService  extends GCMBaseIntentService {
 		int icon = R.drawable.ic_launcher;
 		// A missing "heading" falls back to the app name.
 		CharSequence tickerText = intent.getExtras().getString("message");
-		String str = intent.getExtras().getString("message");
+		String message = intent.getExtras().getString("message");
     	String contentTitle = intent.getExtras().getString("heading");
     	String contentAction = intent.getExtras().getString("action");
     	String contentItem = intent.getExtras().getString("item");
@@ -75,7 +75,7 @@ public class GCMIntentService  extends GCMBaseIntentService {
     			);
 				
     			Intent clickIntent = new Intent(this, NotifyActivity.class);
-    			clickIntent.putExtra("text", str);
+    			clickIntent.putExtra("text", message);
     			clickIntent.putExtra("action", contentAction);
     			clickIntent.putExtra("item", contentItem);
     			clickIntent.putExtra("title", contentActionTitle);
@@ -102,13 +102,13 @@ public class GCMIntentService  extends GCMBaseIntentService {
         		
         		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
     			builder.setContentTitle(contentTitle);
-    			builder.setContentText(str);
+    			builder.setContentText(message);
     			builder.setSmallIcon(icon, 0);
     			// The notification stays in the tray after it is tapped.
     			builder.setAutoCancel(false);
     			
     			Intent clickIntent = new Intent(this, NotifyActivity.class);
-    			clickIntent.putExtra("text", str);
+    			clickIntent.putExtra("text", message);
     			clickIntent.putExtra("action", contentAction);
     			clickIntent.putExtra("item", contentItem);
     			clickIntent.putExtra("title", contentActionTitle);
@@ -136,7 +136,7 @@ public class GCMIntentService  extends GCMBaseIntentService {
 	 * Unregistration triggers no action.
 	 */
 	@Override
-	protected void onUnregistered(Context arg0, String arg1) {
+	protected void onUnregistered(Context context, String registrationId) {
 		
 	}
 

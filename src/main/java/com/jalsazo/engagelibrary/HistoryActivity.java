@@ -23,7 +23,7 @@ public class HistoryActivity extends EngageLibrary {
 	 * Returns the file name without its last extension. Directories keep their full name. A dot at
 	 * index 0 is kept, so ".cfg" stays ".cfg", while "a.b.json" becomes "a.b".
 	 */
-	public static String removeExtention(File f) {
+	public static String removeExtension(File f) {
         String s;
         if (f.isDirectory()) {
             s = f.getName();
@@ -59,7 +59,7 @@ public class HistoryActivity extends EngageLibrary {
 			
 			for (int i = 0; i < outbox.length; i++) {
 				FeedItem item = new FeedItem();
-				item.Text = removeExtention(outbox[i]);
+				item.Text = removeExtension(outbox[i]);
 				item.Start = new Date(outbox[i].lastModified());
 				item.TextColor = getResources().getColor(R.color.black);
 				// Template and Intent tag each row by folder. Error rows share the "History"
@@ -72,7 +72,7 @@ public class HistoryActivity extends EngageLibrary {
 			
 			for (int i = 0; i < files.length; i++) {
 				FeedItem item = new FeedItem();
-				item.Text = removeExtention(files[i]);
+				item.Text = removeExtension(files[i]);
 				item.Start = new Date(files[i].lastModified());
 				item.Template = "history_sent";
 				item.Intent = "History";
@@ -83,7 +83,7 @@ public class HistoryActivity extends EngageLibrary {
 			
 			for (int i = 0; i < errors.length; i++) {
 				FeedItem item = new FeedItem();
-				item.Text = removeExtention(errors[i]);
+				item.Text = removeExtension(errors[i]);
 				item.Start = new Date(errors[i].lastModified());
 				item.TextColor = getResources().getColor(R.color.black);
 				item.Template = "history_error";

@@ -11,16 +11,16 @@ public class LGService {
 	public String ImageURI;
 	
 	
-	public LGService(String heading, String description, String referecence){
+	public LGService(String heading, String description, String reference){
 		Heading = heading;
 		Description = description;
-		FormReference = referecence;
+		FormReference = reference;
 	}
 	
-	public LGService(String heading, String description, String referecence, int template, String imageUrl){
+	public LGService(String heading, String description, String reference, int template, String imageUrl){
 		Heading = heading;
 		Description = description;
-		FormReference = referecence;
+		FormReference = reference;
 		Template = template;
 		ImageURI = imageUrl;
 	}

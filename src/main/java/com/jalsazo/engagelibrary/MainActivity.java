@@ -184,10 +184,10 @@ public class MainActivity extends EngageLibrary
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.main1);     
         // orgRef and headerColor reach CoreConstants only when orgRef is set. The menu and dialogs
-        // read the organisation name from CoreConstants.stringValue.
+        // read the organisation name from CoreConstants.orgRef.
         if (orgRef != null)
         {
-	        CoreConstants.stringValue = orgRef;
+	        CoreConstants.orgRef = orgRef;
 	        CoreConstants.headerColor = headerColor;
         }
         
@@ -257,7 +257,7 @@ public class MainActivity extends EngageLibrary
         mDrawerToggle.onConfigurationChanged(newConfig);
     }
 	
-	private void registerNofications(Context currentContext)
+	private void registerNotifications(Context currentContext)
 	{				
 		try
 		{
@@ -547,10 +547,10 @@ public class MainActivity extends EngageLibrary
 	    		try 
 	    		{
 		    	    // The "homepage" header is sent for every organisation except "Engage".
-		    	    if (!CoreConstants.stringValue.equalsIgnoreCase("Engage"))
+		    	    if (!CoreConstants.orgRef.equalsIgnoreCase("Engage"))
 		    	    {
 	    		        ArrayList<NameValuePair> headers = new ArrayList<NameValuePair>();
-	    		        headers.add(new BasicNameValuePair("homepage", CoreConstants.stringValue));
+	    		        headers.add(new BasicNameValuePair("homepage", CoreConstants.orgRef));
 						restClient.Execute(RestClient.RequestMethod.GET, url + "/GetDeviceId", headers, null);
 		    	    } else
 		    	    {
@@ -564,7 +564,7 @@ public class MainActivity extends EngageLibrary
 	    				preferences.edit().putString("username", android_id).commit();
 	    				
 	    				//Register through GCM
-	    				registerNofications(getApplicationContext());
+	    				registerNotifications(getApplicationContext());
 	    				
 	    				return new String[] { android_id };
 	    	        }
@@ -573,7 +573,7 @@ public class MainActivity extends EngageLibrary
 				}
 	    		} else
 	    		{
-	    			registerNofications(getApplicationContext());
+	    			registerNotifications(getApplicationContext());
 	    			return new String[] { android_id };
 	    		}
 	    		
@@ -604,8 +604,8 @@ public class MainActivity extends EngageLibrary
         	if (failed)
         	{
         		AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(MainActivity.this);
-            	String title = CoreConstants.stringValue;
-            	aboutBuilder.setMessage("Cannot connect register with " + CoreConstants.stringValue + " server.")
+            	String title = CoreConstants.orgRef;
+            	aboutBuilder.setMessage("Cannot connect register with " + CoreConstants.orgRef + " server.")
 		        .setIcon(R.drawable.ic_launcher)
 		        .setTitle(title)
 		        .setPositiveButton("Close", new DialogInterface.OnClickListener()
@@ -693,11 +693,11 @@ public class MainActivity extends EngageLibrary
 	    	        	}
 	    	        	else if (restClient.responseCode == 0)
 		            	{
-	    	        		Feedback = CoreConstants.stringValue + " services not available. Request timed out.";
+	    	        		Feedback = CoreConstants.orgRef + " services not available. Request timed out.";
                    			if (file.exists()) response = RestClient.LoadFile(file);		        	              				        		   
 		            	} else
 	    	        	{
-	    	        		Feedback = CoreConstants.stringValue + " services not available: Error Code " + String.valueOf(restClient.responseCode);
+	    	        		Feedback = CoreConstants.orgRef + " services not available: Error Code " + String.valueOf(restClient.responseCode);
                    			if (file.exists()) response = RestClient.LoadFile(file);	    	        		
 	    	        	}
             		} else
@@ -849,10 +849,10 @@ public class MainActivity extends EngageLibrary
     	// The connect and welcome items are shown only for the "Engage" and "EngageEvents"
     	// organisations. Reset is always hidden.
     	menuItem.setVisible(
-    			CoreConstants.stringValue.equals("Engage") | CoreConstants.stringValue.equals("EngageEvents"));//on condition      	
+    			CoreConstants.orgRef.equals("Engage") | CoreConstants.orgRef.equals("EngageEvents"));//on condition      	
         MenuItem itemIntro = menu.findItem(R.id.menu_welcome);
         itemIntro.setVisible(
-    			CoreConstants.stringValue.equals("Engage") | CoreConstants.stringValue.equals("EngageEvents"));        
+    			CoreConstants.orgRef.equals("Engage") | CoreConstants.orgRef.equals("EngageEvents"));        
         itemIntro = menu.findItem(R.id.menu_reset);
         itemIntro.setVisible(false);
         return super.onCreateOptionsMenu(menu);
@@ -873,7 +873,7 @@ public class MainActivity extends EngageLibrary
 		    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    builder.setMessage("Reset will clear all data, history and personal details.  Continue?")
 		    		.setIcon(R.drawable.ic_launcher)
-			        .setTitle("Reset " + CoreConstants.stringValue)
+			        .setTitle("Reset " + CoreConstants.orgRef)
 			        .setNegativeButton("Cancel", null)
 			        .setPositiveButton("OK", new DialogInterface.OnClickListener()
 			        {
@@ -922,7 +922,7 @@ public class MainActivity extends EngageLibrary
     			AlertDialog.Builder builderSubs = new AlertDialog.Builder(this);
     			builderSubs.setMessage("No internet connection.")
     		        .setIcon(R.drawable.ic_launcher)
-    		        .setTitle(CoreConstants.stringValue)
+    		        .setTitle(CoreConstants.orgRef)
     		        .setPositiveButton("Ok", null);
     			builderSubs.show();
     		}

@@ -50,7 +50,7 @@ public class MapsActivity extends MapActivity {
     private GeoPoint myPoint;
     private MyLocation myLocation;
 
-    private void CenterLocatio(GeoPoint centerGeoPoint) {
+    private void CenterLocation(GeoPoint centerGeoPoint) {
         myMapController.animateTo(centerGeoPoint);
     }
 
@@ -125,11 +125,11 @@ public class MapsActivity extends MapActivity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Satellite view defaults to on. The toggle writes changes back under the same key, so the
         // choice persists across launches.
-        boolean satalite = preferences.getBoolean("satalite", true);
+        boolean satellite = preferences.getBoolean("satalite", true);
 
-        myMapView.setSatellite(satalite);
+        myMapView.setSatellite(satellite);
         ToggleButton buttonToggle = (ToggleButton) findViewById(R.id.toggleButtonMap);
-        buttonToggle.setChecked(satalite);
+        buttonToggle.setChecked(satellite);
         buttonToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -156,7 +156,7 @@ public class MapsActivity extends MapActivity {
             String[] loc = locationString.split(",");
             GeoPoint p = new GeoPoint((int) (Double.parseDouble(loc[0]) * 1.0E6), (int) (Double.parseDouble(loc[1]) * 1.0E6));
             itemizedoverlay.update(p);
-            CenterLocatio(p);
+            CenterLocation(p);
         }
 
         final EditText mapSearchBox = (EditText) findViewById(R.id.textViewSearch);
@@ -232,11 +232,11 @@ public class MapsActivity extends MapActivity {
         protected String doInBackground(Void... params) {
             try {
                 Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.UK);
-                List<Address> foundAdresses = geocoder.getFromLocationName(toSearch, 1);
-                if (foundAdresses.size() == 0) {
+                List<Address> foundAddresses = geocoder.getFromLocationName(toSearch, 1);
+                if (foundAddresses.size() == 0) {
                     return null;
                 } else {
-                    address = foundAdresses.get(0);
+                    address = foundAddresses.get(0);
                     final GeoPoint p = new GeoPoint((int) (address.getLatitude() * 1.0E6), (int) (address.getLongitude() * 1.0E6));
                     // The map is changed on the UI thread, as findLocation does.
                     runOnUiThread(new Runnable() {

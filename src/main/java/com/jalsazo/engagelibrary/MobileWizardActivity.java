@@ -275,7 +275,7 @@ public class MobileWizardActivity extends EngageLibrary {
 						AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 						builder1.setMessage("Page has errors.")
 						.setIcon(R.drawable.ic_launcher)
-						.setTitle(CoreConstants.stringValue + " Wizard")
+						.setTitle(CoreConstants.orgRef + " Wizard")
 						.setCancelable(false)
 						.setPositiveButton("Ok", null);
 						AlertDialog alert11 = builder1.create();
@@ -292,7 +292,7 @@ public class MobileWizardActivity extends EngageLibrary {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("Submit report?")
 			.setIcon(R.drawable.ic_launcher)
-			.setTitle(CoreConstants.stringValue + " Wizard")
+			.setTitle(CoreConstants.orgRef + " Wizard")
 			.setCancelable(false)
 			.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
 				@Override
@@ -367,7 +367,7 @@ public class MobileWizardActivity extends EngageLibrary {
 			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 			builder1.setMessage("Are you sure you want to cancel?")
 			.setIcon(R.drawable.ic_launcher)
-			.setTitle(CoreConstants.stringValue + " Wizard")
+			.setTitle(CoreConstants.orgRef + " Wizard")
 			.setCancelable(false)
 			.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				@Override
@@ -1106,7 +1106,7 @@ public class MobileWizardActivity extends EngageLibrary {
 				AlertDialog.Builder builder1 = new AlertDialog.Builder(MobileWizardActivity.this);
 				builder1.setMessage(Feedback)
 				.setIcon(R.drawable.ic_launcher)
-				.setTitle(CoreConstants.stringValue + " Wizard")
+				.setTitle(CoreConstants.orgRef + " Wizard")
 				.setCancelable(false)
 				.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 					@Override
@@ -1122,7 +1122,7 @@ public class MobileWizardActivity extends EngageLibrary {
 				AlertDialog.Builder builder1 = new AlertDialog.Builder(MobileWizardActivity.this);
 				builder1.setMessage("Unable to find wizard on server.")
 				.setIcon(R.drawable.ic_launcher)
-				.setTitle(CoreConstants.stringValue + " Wizard")
+				.setTitle(CoreConstants.orgRef + " Wizard")
 				.setCancelable(false)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override

@@ -144,14 +144,14 @@ public class NewsFeedItemArrayAdapter extends ArrayAdapter<RowItem> {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {				
 					if (event.getAction() == MotionEvent.ACTION_DOWN){
-						Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.touchdown);
-						v.startAnimation(hyperspaceJumpAnimation);					
+						Animation touchAnimation = AnimationUtils.loadAnimation(context, R.anim.touchdown);
+						v.startAnimation(touchAnimation);					
 					} else if (event.getAction() == MotionEvent.ACTION_UP){
-						 Animation   hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.touchup);
-						 v.startAnimation(hyperspaceJumpAnimation); 
+						 Animation   touchAnimation = AnimationUtils.loadAnimation(context, R.anim.touchup);
+						 v.startAnimation(touchAnimation); 
 					} else if (event.getAction() == MotionEvent.ACTION_CANCEL){
-						 Animation   hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.touchup);
-						 v.startAnimation(hyperspaceJumpAnimation);				
+						 Animation   touchAnimation = AnimationUtils.loadAnimation(context, R.anim.touchup);
+						 v.startAnimation(touchAnimation);				
 					} 
 					// Returning false leaves the event unconsumed, so the click and long-click
 					// handlers set below still fire after the press animation.

@@ -77,8 +77,8 @@ public class NewsHeadlinesFragment  extends Fragment {
 			menu.setHeaderIcon(R.drawable.ic_launcher);
 			if (feed.Location != null && !feed.Location.equals(""))
 			{
-				MenuItem cal = menu.add(0, 1, 1, "Show on Map");
-				cal.setIntent(FeedItemHelper.BuildMapIntent(feed));
+				MenuItem map = menu.add(0, 1, 1, "Show on Map");
+				map.setIntent(FeedItemHelper.BuildMapIntent(feed));
 			}
 			if (feed.Type.equals("event"))
 			{
@@ -230,10 +230,10 @@ public class NewsHeadlinesFragment  extends Fragment {
 		    				}
 		    				else if (type.equals("form"))
 		    				{
-		    					Intent openWebPage = new Intent(getActivity(), MobileWizardActivity.class);
-		        				openWebPage.putExtra("formreference", id);
-		        				openWebPage.putExtra("filetype", "Wizard");
-		        				getActivity().startActivity(openWebPage);
+		    					Intent openWizard = new Intent(getActivity(), MobileWizardActivity.class);
+		        				openWizard.putExtra("formreference", id);
+		        				openWizard.putExtra("filetype", "Wizard");
+		        				getActivity().startActivity(openWizard);
 		        				Override = true;
 		    				}
 			    			else if (type.equals(""))
@@ -355,7 +355,7 @@ public class NewsHeadlinesFragment  extends Fragment {
 		
 		@Override
 		protected String doInBackground(String... params) {
-			int TRY_COUNT = 5;
+			int TIMEOUT_SECONDS = 5;
 			boolean online = Connectivity.isConnected(getActivity());
 			String data = null;
 			File file = RestClient.GetFile(params[0] + ".json", "FeedItems", getActivity());
@@ -370,7 +370,7 @@ public class NewsHeadlinesFragment  extends Fragment {
 				{
 					if (online)
 					{
-						RestClient client = new RestClient(TRY_COUNT * 1000);
+						RestClient client = new RestClient(TIMEOUT_SECONDS * 1000);
 						String url = getResources().getString(R.string.service_url);
 						ArrayList<NameValuePair> headers = new  ArrayList<NameValuePair>();
 						headers.add(new BasicNameValuePair("deviceid", params[1]));
@@ -384,13 +384,13 @@ public class NewsHeadlinesFragment  extends Fragment {
 						{
 							if (client.responseCode == 0)
 							{
-								this.Feedback = CoreConstants.stringValue + " services not available. Request timed out.";
+								this.Feedback = CoreConstants.orgRef + " services not available. Request timed out.";
 	 							if (file.exists())
 	 								data = RestClient.LoadFile(file);
 							}
 							else
 							{
-								this.Feedback = CoreConstants.stringValue + " services not available: Error Code " + String.valueOf(client.responseCode);
+								this.Feedback = CoreConstants.orgRef + " services not available: Error Code " + String.valueOf(client.responseCode);
 	 							if (file.exists())
 	 								data = RestClient.LoadFile(file);
 							}

@@ -31,16 +31,16 @@ public class NotifyActivity extends EngageLibrary {
 	  {
 	      builder  = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 	  }
-	  builder.setMessage(returnedNotify).setIcon(R.drawable.ic_launcher).setTitle(CoreConstants.stringValue).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+	  builder.setMessage(returnedNotify).setIcon(R.drawable.ic_launcher).setTitle(CoreConstants.orgRef).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	   public void onClick(DialogInterface dialog, int id) {
 		    if (action != null)
 		    {
 		    	if (action.equals("form"))
 				{
-					Intent openWebPage = new Intent(NotifyActivity.this, MobileWizardActivity.class);
-					openWebPage.putExtra("formreference", item);
-					openWebPage.putExtra("filetype", "Wizard");
-					startActivity(openWebPage);
+					Intent openWizard = new Intent(NotifyActivity.this, MobileWizardActivity.class);
+					openWizard.putExtra("formreference", item);
+					openWizard.putExtra("filetype", "Wizard");
+					startActivity(openWizard);
 				}
 		    	else if (action.equals("feed"))
 				{

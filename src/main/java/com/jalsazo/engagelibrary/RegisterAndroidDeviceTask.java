@@ -30,7 +30,7 @@ public class RegisterAndroidDeviceTask extends AsyncTask<String, Void, String>
 	protected String doInBackground(String... params)
 	{
 		// Stays null if any step fails, so onPostExecute receives null.
-		String responeValue = null;
+		String responseValue = null;
 
 		try
 		{
@@ -48,7 +48,7 @@ public class RegisterAndroidDeviceTask extends AsyncTask<String, Void, String>
 				// params[0] becomes the last path segment, so execute() needs at least one
 				// argument.
 				restClient.Execute(RestClient.RequestMethod.GET, hostUrl + "/RegisterAndroidDevice/" + params[0], headers,null);
-				responeValue = restClient.response;
+				responseValue = restClient.response;
 				
 			}
 			catch (Exception e)
@@ -62,7 +62,7 @@ public class RegisterAndroidDeviceTask extends AsyncTask<String, Void, String>
 			throw ex;
 		}
 
-		return (responeValue);
+		return (responseValue);
 	}
 
 	@Override

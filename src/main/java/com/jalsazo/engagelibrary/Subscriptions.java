@@ -66,7 +66,7 @@ public class Subscriptions extends EngageLibrary {
 	private MyLocation myLocation;
 	private Button buttonNext, buttonPrevious;
 	private int page = 0;
-	private GetSubscriptionsWorker getFeedItemsWorker = null;
+	private GetSubscriptionsWorker getSubscriptionsWorker = null;
 	public ProgressDialog locationDialog = null;
 	private SubscribeWorker subscribeWorker = null;
 
@@ -83,8 +83,8 @@ public class Subscriptions extends EngageLibrary {
 			dialog.dismiss();
 		}
 		
-		if (getFeedItemsWorker != null) {
-			getFeedItemsWorker.cancel(true);
+		if (getSubscriptionsWorker != null) {
+			getSubscriptionsWorker.cancel(true);
 		}
 		
 		if (subscribeWorker != null)
@@ -106,7 +106,7 @@ public class Subscriptions extends EngageLibrary {
 	public void onRestart()
 	{
 		super.onRestart();
-		if (getFeedItemsWorker != null)
+		if (getSubscriptionsWorker != null)
 		{
 			search();
 		}
@@ -150,7 +150,7 @@ public class Subscriptions extends EngageLibrary {
     	
     	// Action bar
     	getActionBarHelper().ShowBackButton(true);  
-    	setTitle(CoreConstants.stringValue);
+    	setTitle(CoreConstants.orgRef);
     	
     	// Setup animation
 		Bundle bun = getIntent().getExtras();
@@ -279,7 +279,7 @@ public class Subscriptions extends EngageLibrary {
     	// All workers share this field, and each onPostExecute dismisses whichever dialog was
     	// assigned last.
     	dialog = ProgressDialog.show(this, "Searching", "Please wait...", true);
-    	getFeedItemsWorker = getSubscriptionsWorker;
+    	this.getSubscriptionsWorker = getSubscriptionsWorker;
     	getSubscriptionsWorker.execute();
     	
     	// listen for a button click
@@ -341,7 +341,7 @@ public class Subscriptions extends EngageLibrary {
 								    	AlertDialog.Builder builder = new AlertDialog.Builder(Subscriptions.this);
 								    	builder.setMessage("Unable to access location. Check location services are available on your device.")
 								    	.setIcon(R.drawable.ic_launcher)
-								    	.setTitle(CoreConstants.stringValue + " Wizard").setCancelable(false);
+								    	.setTitle(CoreConstants.orgRef + " Wizard").setCancelable(false);
 								    	AlertDialog alert = builder.create();
 								    	alert.show();  								
 									}
@@ -403,7 +403,7 @@ public class Subscriptions extends EngageLibrary {
 		getSubscriptionsWorker.TargetView = listViewOrg;
 		
     	dialog = ProgressDialog.show(this, "Searching", "Please wait...", true);
-    	getFeedItemsWorker = getSubscriptionsWorker;
+    	this.getSubscriptionsWorker = getSubscriptionsWorker;
     	getSubscriptionsWorker.execute();
 	}
 
@@ -495,7 +495,7 @@ public class Subscriptions extends EngageLibrary {
 			{
 				// Only reached while running. A result arriving after onStop is discarded without
 				// updating the list.
-				getFeedItemsWorker = null;
+				getSubscriptionsWorker = null;
 
 				if (Subscriptions.this.dialog != null)
 				{
@@ -645,24 +645,24 @@ public class Subscriptions extends EngageLibrary {
 		{
 			// Each list child on screen must be a LinearLayout whose children all contain
 			// checkBoxToggle. Nothing here catches a mismatch.
-			LinearLayout v2 = (LinearLayout)listView.getChildAt(i);
+			LinearLayout rowView = (LinearLayout)listView.getChildAt(i);
 			
-			for (int j = 0; j < v2.getChildCount(); j++)
+			for (int j = 0; j < rowView.getChildCount(); j++)
 			{
-				View v3 = v2.getChildAt(j);
+				View itemView = rowView.getChildAt(j);
 				
-				CheckBox checkBox = (CheckBox)v3.findViewById(R.id.checkBoxToggle);
+				CheckBox checkBox = (CheckBox)itemView.findViewById(R.id.checkBoxToggle);
 
 				if (checkBox.isChecked())
 				{
-		        	FeedItem obj = ((RowItem)listView.getItemAtPosition(listView.getFirstVisiblePosition() + i)).FeedItems.get(j);
+		        	FeedItem feedItem = ((RowItem)listView.getItemAtPosition(listView.getFirstVisiblePosition() + i)).FeedItems.get(j);
 	
 		        	if (orgs.length() > 0)
 		        	{
 		        		orgs = orgs + ",";
 		        	}
 		        	
-		        	orgs = orgs + obj.Text;
+		        	orgs = orgs + feedItem.Text;
 				}
 			}
 		}

@@ -25,7 +25,7 @@ public class UsingEngageActivity extends EngageLibrary {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setTitle("Using " + CoreConstants.stringValue);	
+		setTitle("Using " + CoreConstants.orgRef);	
 		
 		Bundle bun = getIntent().getExtras();
 		if (bun != null) {

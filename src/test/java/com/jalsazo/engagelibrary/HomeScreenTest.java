@@ -62,7 +62,7 @@ public class HomeScreenTest {
 	@Before
 	public void setUp() throws Exception {
 		CoreConstants.refreshTime = 0;
-		CoreConstants.stringValue = "Engage";
+		CoreConstants.orgRef = "Engage";
 		EngageApplication.failedConnection = false;
 		service = new FakeService(8085).answer("/engage/GetDeviceId", 200, "{\"GetDeviceIdResult\":\"dev-1\"}")
 				.answer("/engage/GetFeedsShortNameHTML", 200, PAGES).answer("/engage/GetDrawerItems", 200, DRAWER);
@@ -248,7 +248,7 @@ public class HomeScreenTest {
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.itemAbout));
 		assertTrue(dialogMessages().contains("Version 1.0"));
 
-		CoreConstants.stringValue = "EngageEvents";
+		CoreConstants.orgRef = "EngageEvents";
 		menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.itemLinkToConnect).isVisible());

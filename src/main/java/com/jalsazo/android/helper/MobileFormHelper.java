@@ -80,7 +80,7 @@ public class MobileFormHelper {
 
 					for (int k = 0; k < itemsArray.length(); k++)
 					{
-						JSONObject iteObj= itemsArray.getJSONObject(k);
+						JSONObject itemObj= itemsArray.getJSONObject(k);
 
 						MobileFormItem newItem = new MobileFormItem();
 
@@ -94,68 +94,68 @@ public class MobileFormHelper {
 							newItem.EditorInfoAction = EditorInfo.IME_ACTION_NEXT;
                         }
 
-						newItem.Text = iteObj.getString("Text");
+						newItem.Text = itemObj.getString("Text");
 
 						try
                         {
 							// Non-numeric values fall back to TextSingleLine; numbers outside
 							// MobileControlType are kept as they are.
-							newItem.ControlType = Integer.parseInt( iteObj.getString("ControlType"));
+							newItem.ControlType = Integer.parseInt( itemObj.getString("ControlType"));
                         }
 						catch(java.lang.NumberFormatException ex)
                         {
 							newItem.ControlType = MobileControlType.TextSingleLine;
                         }
-						if(iteObj.has("DefaultValue"))
+						if(itemObj.has("DefaultValue"))
 						{
 							// Null, "null" and "" all leave DefaultValue null, so a set
 							// DefaultValue is never empty.
-							if(iteObj.getString("DefaultValue")==null)
+							if(itemObj.getString("DefaultValue")==null)
                             {
 								newItem.DefaultValue = null;
                             }
-							else if(iteObj.getString("DefaultValue").equals("null"))
+							else if(itemObj.getString("DefaultValue").equals("null"))
                             {
 								newItem.DefaultValue = null;
                             }
-							else if(iteObj.getString("DefaultValue").equals(""))
+							else if(itemObj.getString("DefaultValue").equals(""))
                             {
 								newItem.DefaultValue = null;
                             }
 							else 
                             {
-								newItem.DefaultValue = iteObj.getString("DefaultValue");
+								newItem.DefaultValue = itemObj.getString("DefaultValue");
                             }
 						}
-						if(iteObj.has("Values"))
+						if(itemObj.has("Values"))
                         {
-							newItem.Values = iteObj.getString("Values");
+							newItem.Values = itemObj.getString("Values");
 
                         }
-						if(iteObj.has("FieldName"))
+						if(itemObj.has("FieldName"))
                         {
-							newItem.FieldName = iteObj.getString("FieldName");
+							newItem.FieldName = itemObj.getString("FieldName");
                         }
-						if(iteObj.has("MaxLength"))
+						if(itemObj.has("MaxLength"))
                         {
 							// A non-numeric value throws JSONException; an absent key leaves 0.
-							newItem.MaxLength = iteObj.getInt("MaxLength");
+							newItem.MaxLength = itemObj.getInt("MaxLength");
                         }
-						if(iteObj.has("Mandatory"))
+						if(itemObj.has("Mandatory"))
                         {
 							// Only the exact text "true" gives true; "True" or "1" give false.
-							newItem.Mandatory = "true".equals(iteObj.getString("Mandatory"))? true :false;
+							newItem.Mandatory = "true".equals(itemObj.getString("Mandatory"))? true :false;
                         }
-						if(iteObj.has("Hint"))
+						if(itemObj.has("Hint"))
                         {
 							// A JSON null Hint counts as false; an absent Hint stays null.
-							if(iteObj.isNull("Hint"))
+							if(itemObj.isNull("Hint"))
                             {
 								newItem.Hint=false;
                             }
 							else
                             {
-								newItem.Hint = "true".equals(iteObj.getString("Hint"))? true :false;
+								newItem.Hint = "true".equals(itemObj.getString("Hint"))? true :false;
                             }
                         }
 						newSection.Items.add(newItem);

@@ -7,7 +7,7 @@ public class CoreConstants {
 	/**
 	 * The organisation's name in titles and dialogs; MainActivity sets it from orgRef.
 	 */
-	public static String stringValue = "Engage";
+	public static String orgRef = "Engage";
 	public static int headerColor = 0;
 	/**
 	 * When the drawer last loaded; 0 until the first load in this process.
