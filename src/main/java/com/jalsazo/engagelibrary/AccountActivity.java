@@ -93,7 +93,7 @@ public class AccountActivity extends EngageLibrary
 		if (backward == 1)
 		{
 			viewFlipper.setDisplayedChild(lastPage);
-			page = 2;
+			page = lastPage;
 		}
 
 		else if (backward == 0)

@@ -21,9 +21,9 @@ public abstract class ActionBarHelper {
   public static ActionBarHelper createInstance(Activity activity) {
     // API 14 and up get the ICS helper, 11 to 13 get Honeycomb, and older versions get Base. The
     // ICS helper extends the Honeycomb one.
-    return (Build.VERSION.SDK_INT >= 14) ?
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ?
       new ActionBarHelperICS(activity) :
-    (Build.VERSION.SDK_INT >= 11) ?
+    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ?
     new ActionBarHelperHoneycomb(activity) :
     new ActionBarHelperBase(activity);
   }

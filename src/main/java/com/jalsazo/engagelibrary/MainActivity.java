@@ -162,7 +162,7 @@ public class MainActivity extends EngageLibrary
 				// A BackColor of -1 keeps the current action bar colour.
 				if (feedItems[index].BackColor != -1)
 				{
-				    if (Build.VERSION.SDK_INT >= 11) 
+				    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 				    {
    				    	ActionBar bar = getActionBar();
    				    	bar.setBackgroundDrawable(new ColorDrawable(feedItems[index].BackColor));	
@@ -263,7 +263,7 @@ public class MainActivity extends EngageLibrary
 		{
 			// GCM registration is attempted only on API 8 and above. An exception from the device
 			// or manifest checks skips registration and is only printed.
-			if (Build.VERSION.SDK_INT >= 8)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			{
 				
 				try 
@@ -378,11 +378,11 @@ public class MainActivity extends EngageLibrary
         	FeedItem[] feedItems = null;
         	try 
         	{   
-        		String p2;
+        		String feed;
         		// "%20" stands for "no feed given" and maps to feed "0". That value names both the
         		// cache file and the feed query.
-        		if (!params[1].equals("%20")) p2 = params[1]; else p2 = "0";
-       			File file = RestClient.GetFile(p2 + ".json", "Engagehome", MainActivity.this);
+        		if (!params[1].equals("%20")) feed = params[1]; else feed = "0";
+       			File file = RestClient.GetFile(feed + ".json", "Engagehome", MainActivity.this);
        			boolean isFast = Connectivity.isConnectedFast(getApplicationContext());
        			boolean isConn = isFast;
        			if (!isConn) isConn = Connectivity.isConnected(getApplicationContext());
@@ -412,7 +412,7 @@ public class MainActivity extends EngageLibrary
 		        		{	        			
 		    	        	ArrayList<NameValuePair> headers = new ArrayList<NameValuePair>();
 		    	   	        headers.add(new BasicNameValuePair("deviceid", android_id));	    	        
-		        			restClient.Execute(RestClient.RequestMethod.GET, url + "/GetFeedsShortNameHTML" + "?feed=" + p2 + "&platform=app", headers, null);	        		
+		        			restClient.Execute(RestClient.RequestMethod.GET, url + "/GetFeedsShortNameHTML" + "?feed=" + feed + "&platform=app", headers, null);	        		
 		        			if (restClient.responseCode == 200)
 	    	    	        {
 		        				response = restClient.response;	        				
@@ -438,11 +438,11 @@ public class MainActivity extends EngageLibrary
 	    	    if (response != null)
 	    	    	if (response.length() > 0)
 	    	        {
-			    	    JSONArray j2 = new JSONArray(response);
-			    	    feedItems = new FeedItem[j2.length()];
-		            	for (int i=0;i<j2.length();i++)
+			    	    JSONArray pages = new JSONArray(response);
+			    	    feedItems = new FeedItem[pages.length()];
+		            	for (int i=0;i<pages.length();i++)
 		            	{
-		            		feedItems[i] = FeedItemHelper.BuildFeedItemShortName(j2.getJSONObject(i));		            		
+		            		feedItems[i] = FeedItemHelper.BuildFeedItemShortName(pages.getJSONObject(i));		            		
 		            	}
 		            	
 		            	// An empty page list deletes its cache file, so the next load goes back to
@@ -559,8 +559,8 @@ public class MainActivity extends EngageLibrary
 	   	        							
 		   	        if (restClient.responseCode == 200)
 	    	        {
-	    				JSONObject j1 = new JSONObject(restClient.response);
-	    				android_id = j1.getString("GetDeviceIdResult");
+	    				JSONObject json = new JSONObject(restClient.response);
+	    				android_id = json.getString("GetDeviceIdResult");
 	    				preferences.edit().putString("username", android_id).commit();
 	    				
 	    				//Register through GCM
@@ -591,7 +591,7 @@ public class MainActivity extends EngageLibrary
         	{
         		 AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		         Intent myIntent = new Intent(MainActivity.this, AlarmReceiver.class);
-		         PendingIntent pendingIntent = PendingIntent.getBroadcast(MainActivity.this, (int)780, myIntent, 0);
+		         PendingIntent pendingIntent = PendingIntent.getBroadcast(MainActivity.this, 780, myIntent, 0);
 		         long t = System.currentTimeMillis();
 		         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, t + 5000, 15000, pendingIntent);	
         	} else
@@ -765,7 +765,6 @@ public class MainActivity extends EngageLibrary
     	        	// disabled, so it cannot be opened.
     	        	if (rowItems.length > 0)
     	        	{
-    		        	ListView view = (ListView) findViewById(R.id.left_drawer);
     		            ListView lv = (ListView) findViewById(R.id.left_drawer);
     		            
     		            // Bind data to the ListView.
@@ -773,7 +772,7 @@ public class MainActivity extends EngageLibrary
     		            lv.setAdapter(myarrayAdapter); 
     		            lv.setTextFilterEnabled(true);
 	
-    		            if (Build.VERSION.SDK_INT >= 11) 
+    		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
     		            {
     		            	getActionBar().setDisplayHomeAsUpEnabled(true);  
         				    getActionBar().setHomeButtonEnabled(true);		        			    
@@ -785,7 +784,7 @@ public class MainActivity extends EngageLibrary
     	        	{
     	        		drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     		            
-    		            if (Build.VERSION.SDK_INT >= 11) 
+    		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
     		            {
     		            	getActionBar().setDisplayHomeAsUpEnabled(false);  
         				    getActionBar().setHomeButtonEnabled(false);		        			    

@@ -39,6 +39,7 @@ import android.widget.TextView;
 
 import com.jalsazo.android.controls.CapitaSpinner;
 import com.jalsazo.android.controls.SafeViewFlipper;
+import com.jalsazo.android.data.MobileControlType;
 import com.jalsazo.android.data.MobileForm;
 import com.jalsazo.android.data.MobileFormItem;
 import com.jalsazo.android.data.MobileFormPage;
@@ -272,14 +273,14 @@ public class MobileWizardActivity extends EngageLibrary {
 					// Validation stops at the first section with errors, so later sections keep
 					// their old error marks.
 					if(errorCount > 0) {
-						AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-						builder1.setMessage("Page has errors.")
+						AlertDialog.Builder builder = new AlertDialog.Builder(this);
+						builder.setMessage("Page has errors.")
 						.setIcon(R.drawable.ic_launcher)
 						.setTitle(CoreConstants.orgRef + " Wizard")
 						.setCancelable(false)
 						.setPositiveButton("Ok", null);
-						AlertDialog alert11 = builder1.create();
-						alert11.show();	
+						AlertDialog alert = builder.create();
+						alert.show();	
 						return;
 					}
 				}
@@ -364,8 +365,8 @@ public class MobileWizardActivity extends EngageLibrary {
 	public void movePrevious(View v) {
 		
 		if(this.viewFlipper.getDisplayedChild() == 0) {
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-			builder1.setMessage("Are you sure you want to cancel?")
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage("Are you sure you want to cancel?")
 			.setIcon(R.drawable.ic_launcher)
 			.setTitle(CoreConstants.orgRef + " Wizard")
 			.setCancelable(false)
@@ -383,8 +384,8 @@ public class MobileWizardActivity extends EngageLibrary {
 					dialog.cancel();
 				}
 			});
-			AlertDialog alert11 = builder1.create();
-			alert11.show();		
+			AlertDialog alert = builder.create();
+			alert.show();		
 		} else {
 			viewFlipper.setInAnimation(this, R.anim.slideleftin);
 			viewFlipper.setOutAnimation(this, R.anim.sliderightout1);
@@ -489,7 +490,7 @@ public class MobileWizardActivity extends EngageLibrary {
 				
 				
 				
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					builder.setIcon(R.drawable.picture_add);
 				} else {
 					builder.setIcon(R.drawable.picture_light);
@@ -855,12 +856,12 @@ public class MobileWizardActivity extends EngageLibrary {
 			newItem.setHint(item.Text);
 		}
 
-		if(item.ControlType == 13) /* email */ {
+		if(item.ControlType == MobileControlType.Email) {
 			newItem.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-		}else if(item.ControlType == 12) /* phone */ {
+		}else if(item.ControlType == MobileControlType.Phone) {
 			newItem.setInputType(InputType.TYPE_CLASS_PHONE);
 		}
-		else if(item.ControlType == 4) /* Date Picker */ {
+		else if(item.ControlType == MobileControlType.Date) {
 			newItem.setInputType(InputType.TYPE_CLASS_DATETIME);
 			
 			final TextView mDateDisplay = (TextView)newItem;
@@ -916,12 +917,12 @@ public class MobileWizardActivity extends EngageLibrary {
 					return flagForConsumed;
 				}
 			});
-		} else if(item.ControlType == 6) {
+		} else if(item.ControlType == MobileControlType.Number) {
 			
 			newItem.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-		} else if(item.ControlType == 2) {
+		} else if(item.ControlType == MobileControlType.Address) {
 			newItem.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
-		} else if(item.ControlType == 1) {
+		} else if(item.ControlType == MobileControlType.Postcode) {
 			newItem.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
 		}
 		 else {
@@ -1103,8 +1104,8 @@ public class MobileWizardActivity extends EngageLibrary {
 			
 			if(mobileForm  == null && Feedback != null) {
 				
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(MobileWizardActivity.this);
-				builder1.setMessage(Feedback)
+				AlertDialog.Builder builder = new AlertDialog.Builder(MobileWizardActivity.this);
+				builder.setMessage(Feedback)
 				.setIcon(R.drawable.ic_launcher)
 				.setTitle(CoreConstants.orgRef + " Wizard")
 				.setCancelable(false)
@@ -1114,13 +1115,13 @@ public class MobileWizardActivity extends EngageLibrary {
 						finish();
 					}
 				});
-				builder1.show();				
+				builder.show();				
 				return;	
 				
 			} else if(mobileForm  == null && Feedback == null) {
 				
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(MobileWizardActivity.this);
-				builder1.setMessage("Unable to find wizard on server.")
+				AlertDialog.Builder builder = new AlertDialog.Builder(MobileWizardActivity.this);
+				builder.setMessage("Unable to find wizard on server.")
 				.setIcon(R.drawable.ic_launcher)
 				.setTitle(CoreConstants.orgRef + " Wizard")
 				.setCancelable(false)
@@ -1130,7 +1131,7 @@ public class MobileWizardActivity extends EngageLibrary {
 						finish();
 					}
 				});
-				builder1.show();				
+				builder.show();				
 				return;	
 			} else {
 				currentMobileForm = mobileForm;
@@ -1183,14 +1184,14 @@ public class MobileWizardActivity extends EngageLibrary {
 						for(int itemIndex =0; itemIndex < currentSection.Items.size(); itemIndex++) {
 							MobileFormItem currentItem = currentSection.Items.get(itemIndex);
 							// A saved GPS item is shown by the address item that follows it.
-							if(itemIndex + 1 < currentSection.Items.size() && currentSection.Items.get(itemIndex + 1).ControlType == 3
+							if(itemIndex + 1 < currentSection.Items.size() && currentSection.Items.get(itemIndex + 1).ControlType == MobileControlType.Location
 									&& (currentSection.Items.get(itemIndex + 1).FieldName + "_gps").equals(currentItem.FieldName)) {
 								continue;
 							}
 
-							if(currentItem.ControlType == 14 /*Label */){
+							if(currentItem.ControlType == MobileControlType.Label){
 								addLabel(sectionLayout, currentItem.Text,layoutParams);
-							} else if(currentItem.ControlType == 3 /*Address */){
+							} else if(currentItem.ControlType == MobileControlType.Location){
 								if(!currentItem.Hint) {
 									addLabel(sectionLayout, currentItem.Text,layoutParams);	
 								}
@@ -1210,7 +1211,7 @@ public class MobileWizardActivity extends EngageLibrary {
 								// address item, and that one is used again.
 								final boolean savedGps = itemIndex > 0 && (currentItem.FieldName + "_gps").equals(currentSection.Items.get(itemIndex - 1).FieldName);
 								final MobileFormItem item = savedGps ? currentSection.Items.get(itemIndex - 1) : new MobileFormItem();
-								item.ControlType = 7;
+								item.ControlType = MobileControlType.TextSingleLine;
 								item.Mandatory = currentItem.Mandatory;
 								item.FieldName = currentItem.FieldName + "_gps";
 								item.Text = currentItem.Text + " (GPS)";
@@ -1254,7 +1255,7 @@ public class MobileWizardActivity extends EngageLibrary {
 								});
 								
 								
-							} else if(currentItem.ControlType == 1){
+							} else if(currentItem.ControlType == MobileControlType.Postcode){
 								if(!currentItem.Hint) {
 									addLabel(sectionLayout, "Postcode",layoutParams);	
 								}
@@ -1265,17 +1266,17 @@ public class MobileWizardActivity extends EngageLibrary {
 									defaultValue = R.string.user_postcode;
 								}
 								addEditTextView(sectionLayout, currentItem,layoutParams,1,defaultValue);
-							} else if(currentItem.ControlType == 4 /*DateTime */){
+							} else if(currentItem.ControlType == MobileControlType.Date){
 								if(!currentItem.Hint) {
 									addLabel(sectionLayout, currentItem.Text,layoutParams);	
 								}
 								addEditTextView(sectionLayout, currentItem,layoutParams,1,-1);
-							}else if(currentItem.ControlType == 6){
+							}else if(currentItem.ControlType == MobileControlType.Number){
 								if(!currentItem.Hint) {
 									addLabel(sectionLayout, currentItem.Text,layoutParams);	
 								}
 								addEditTextView(sectionLayout, currentItem,layoutParams,1,-1);
-							} else if(currentItem.ControlType == 7 /*Text */){
+							} else if(currentItem.ControlType == MobileControlType.TextSingleLine){
 								if(!currentItem.Hint) {
 									addLabel(sectionLayout, currentItem.Text,layoutParams);	
 								}
@@ -1316,7 +1317,7 @@ public class MobileWizardActivity extends EngageLibrary {
 								}
 								
 								addEditTextView(sectionLayout, currentItem,layoutParams,1,defaultValue);
-							} else if(currentItem.ControlType == 8 /* Description */){
+							} else if(currentItem.ControlType == MobileControlType.TextMultiLine){
 								
 								if(!currentItem.Hint) {
 									addLabel(sectionLayout, currentItem.Text,layoutParams);	
@@ -1324,7 +1325,7 @@ public class MobileWizardActivity extends EngageLibrary {
 								
 								addEditTextView(sectionLayout, currentItem,layoutParams,5,-1);
 	
-							}  else if(currentItem.ControlType == 12 /* Phone */){
+							}  else if(currentItem.ControlType == MobileControlType.Phone){
 								
 								if(!currentItem.Hint) {
 									addLabel(sectionLayout, currentItem.Text,layoutParams);	
@@ -1338,7 +1339,7 @@ public class MobileWizardActivity extends EngageLibrary {
 								}										
 								addEditTextView(sectionLayout, currentItem,layoutParams,1,defaultValue);
 								
-							}  else if(currentItem.ControlType == 13 /* Email */){
+							}  else if(currentItem.ControlType == MobileControlType.Email){
 								
 								if(!currentItem.Hint) {
 									addLabel(sectionLayout, currentItem.Text,layoutParams);	
@@ -1352,24 +1353,24 @@ public class MobileWizardActivity extends EngageLibrary {
 									}
 								}										
 								addEditTextView(sectionLayout, currentItem,layoutParams,1,defaultValue);
-							} else if(currentItem.ControlType == 9){
+							} else if(currentItem.ControlType == MobileControlType.CheckBox){
 								
 								addCheckBoxView(sectionLayout, currentItem.Text,layoutParams,currentItem);
 								
-							}  else if(currentItem.ControlType == 10){
+							}  else if(currentItem.ControlType == MobileControlType.List){
 								
 								if(!currentItem.Hint) {
 									addLabel(sectionLayout, currentItem.Text,layoutParams);	
 								}
 								addSpinnerView(sectionLayout, currentItem.Text,layoutParams,currentItem.Values,currentItem);
-							}  else if(currentItem.ControlType == 11){
+							}  else if(currentItem.ControlType == MobileControlType.Photo){
 								
 								if(!currentItem.Hint) {
 									addLabel(sectionLayout, currentItem.Text,layoutParams);	
 								}
 								addPhotoView(sectionLayout, currentItem.Text,layoutParams,currentItem);
 								
-							}else if(currentItem.ControlType == 15 /* Slider */){
+							}else if(currentItem.ControlType == MobileControlType.Slider){
 								
 								if(!currentItem.Hint) {
 									addLabel(sectionLayout, currentItem.Text,layoutParams);	
@@ -1461,30 +1462,30 @@ public class MobileWizardActivity extends EngageLibrary {
 		// A null or empty result both show the failure dialog and keep the activity open. Only a
 		// non-empty result closes it.
 		if (notificationText == null) {
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(
+			AlertDialog.Builder builder = new AlertDialog.Builder(
 					MobileWizardActivity.this);
-			builder1
+			builder
 					.setMessage("Unabled to submit registration.")
 					.setIcon(R.drawable.ic_launcher)
 					.setTitle("EngageRegistration")
 					.setCancelable(false)
 					.setPositiveButton("Ok", null);
-			AlertDialog alert11 = builder1.create();
-			alert11.show();
+			AlertDialog alert = builder.create();
+			alert.show();
 
 		} else if (notificationText.length() > 0) {
 			finish();	
 		} else {
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(
+			AlertDialog.Builder builder = new AlertDialog.Builder(
 					MobileWizardActivity.this);
-			builder1
+			builder
 					.setMessage("Unabled to submit registration.")
 					.setIcon(R.drawable.ic_launcher)
 					.setTitle("EngageRegistration")
 					.setCancelable(false)
 					.setPositiveButton("Ok", null);
-			AlertDialog alert11 = builder1.create();
-			alert11.show();			
+			AlertDialog alert = builder.create();
+			alert.show();			
 		}
 	}
 	} 

@@ -193,11 +193,11 @@ public class NewsHeadlinesFragment  extends Fragment {
 			    	{
 			    		String data = url.substring(9);
 			    		try {
-			    			JSONObject o = new JSONObject(data);
-		    				String type = o.getString("Type");
-		    				String intent = o.getString("Intent");
-		    				String id = o.getString("ID");
-		    				String text = o.getString("Text");
+			    			JSONObject json = new JSONObject(data);
+		    				String type = json.getString("Type");
+		    				String intent = json.getString("Intent");
+		    				String id = json.getString("ID");
+		    				String text = json.getString("Text");
 		    				if (type.equals("feed"))
 		    				{
 		    					Intent openFeed;
@@ -329,7 +329,7 @@ public class NewsHeadlinesFragment  extends Fragment {
  			webSettings.setUseWideViewPort(true);
  			webSettings.setAppCacheEnabled(true);
  			webSettings.setBuiltInZoomControls(false);
- 			if (Build.VERSION.SDK_INT >= 8)
+ 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
  				webSettings.setPluginState(WebSettings.PluginState.ON);
  			((WebView) targetView.findViewById(R.id.listViewItems)).setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
  			((WebView) targetView.findViewById(R.id.listViewItems)).setScrollbarFadingEnabled(false);
@@ -432,10 +432,10 @@ public class NewsHeadlinesFragment  extends Fragment {
 							feedItemsIn = new FeedItem[0];
 						else
 						{
-				            JSONArray j = new JSONArray(result);
-			            	feedItemsIn = new FeedItem[j.length()];
-				    		for(int i = 0; i < j.length(); i++)
-				    			feedItemsIn[i] = FeedItemHelper.BuildFeedItemShortName(j.getJSONObject(i));
+				            JSONArray entries = new JSONArray(result);
+			            	feedItemsIn = new FeedItem[entries.length()];
+				    		for(int i = 0; i < entries.length(); i++)
+				    			feedItemsIn[i] = FeedItemHelper.BuildFeedItemShortName(entries.getJSONObject(i));
 						}
 			    		if (TargetView instanceof WebView)
 			    		{
@@ -452,7 +452,7 @@ public class NewsHeadlinesFragment  extends Fragment {
 			    				webSettings.setUseWideViewPort(true);
 			    				webSettings.setAppCacheEnabled(true);
 			    				webSettings.setBuiltInZoomControls(false);
-			    				if (Build.VERSION.SDK_INT >= 8)
+			    				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			    					webSettings.setPluginState(WebSettings.PluginState.ON);
 			    				view.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 				    			view.setScrollbarFadingEnabled(false);

@@ -23,7 +23,7 @@ public class NotifyActivity extends EngageLibrary {
 	  final String item = getIntent().getStringExtra("item");
 	  final String title = getIntent().getStringExtra("title");
 	  AlertDialog.Builder builder;
-	  if (Build.VERSION.SDK_INT < 11)
+	  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 	  {
 	     builder  = new AlertDialog.Builder(this);
 	  }

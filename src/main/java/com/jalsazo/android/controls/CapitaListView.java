@@ -29,7 +29,7 @@ public class CapitaListView extends ListView {
 		// Load attributes
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CapitaListView, -1, 0);
 		// Parse attributes
-		String pattern = a.getString(0);
+		String pattern = a.getString(R.styleable.CapitaListView_rowPattern);
 		// A missing or empty attribute becomes "1", so RowPatterns is never empty here.
 		if(pattern==null || pattern.equals("")){pattern ="1";}
 		String[] stringPattern = pattern.split(",");
@@ -49,7 +49,7 @@ public class CapitaListView extends ListView {
 		// Load attributes
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CapitaListView, defStyle, 0);
 		// Parse attributes
-		String pattern = a.getString(0);
+		String pattern = a.getString(R.styleable.CapitaListView_rowPattern);
 		if(pattern==null || pattern.equals("")){pattern ="1";}
 		String[] stringPattern = pattern.split(",");
 		
