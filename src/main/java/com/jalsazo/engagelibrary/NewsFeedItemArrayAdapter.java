@@ -386,7 +386,7 @@ public class NewsFeedItemArrayAdapter extends ArrayAdapter<RowItem> {
             if (feedItem.Text == null) 
             	textViewHeadline.setVisibility(View.INVISIBLE);
             else {
-	            textViewHeadline.setText(feedItem.Text.toString().trim());
+	            textViewHeadline.setText(feedItem.Text.trim());
 	            
 	            if (animated) {
 	            	LinearLayout headlineLayout = (LinearLayout)rowView.findViewById(R.id.linearLayoutHeadline);
